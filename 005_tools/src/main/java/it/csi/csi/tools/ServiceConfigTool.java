@@ -75,5 +75,6 @@ public class ServiceConfigTool {
   }
 
   public static void main(String[] args) {
+    new ServiceConfigTool(args);
   }
 }

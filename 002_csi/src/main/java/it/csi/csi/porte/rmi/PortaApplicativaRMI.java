@@ -305,6 +305,7 @@ public class PortaApplicativaRMI extends UnicastRemoteObject implements PortaApp
     info = PAConfigReader.read(args[0]);
 
     try {
+      new PortaApplicativaRMI(info);
       Categories.getLogger(info.getNome(),"P-Applicativa").info("PA pronta!");
     } catch (Exception e) {
       Categories.getLogger(info.getNome(),"P-Applicativa").error("Eccezione nell'attivazione della porta applicativa." + e);
