@@ -1,0 +1,23 @@
+package example;
+
+import it.csi.csi.util.Param;
+import it.csi.csi.wrapper.CSIException;
+
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/** Adapter di test: registra i parametri di ogni chiamata e poi somma come l'esempio. */
+public class RecordingAdapter extends SommaAdapter {
+
+  public static final BlockingQueue<Param[]> CALLS = new LinkedBlockingQueue<Param[]>();
+
+  public RecordingAdapter(Properties props) {
+    super(props);
+  }
+
+  public Param invokeSynch(String methodName, Param[] params) throws CSIException {
+    CALLS.add(params);
+    return super.invokeSynch(methodName, params);
+  }
+}
