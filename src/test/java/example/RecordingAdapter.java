@@ -7,7 +7,7 @@ import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-/** Adapter di test: registra i parametri di ogni chiamata e poi somma come l'esempio. */
+/** Adapter di test: registra i parametri di ogni chiamata; "eco" restituisce il primo, il resto somma come l'esempio. */
 public class RecordingAdapter extends SommaAdapter {
 
   public static final BlockingQueue<Param[]> CALLS = new LinkedBlockingQueue<Param[]>();
@@ -18,6 +18,8 @@ public class RecordingAdapter extends SommaAdapter {
 
   public Param invokeSynch(String methodName, Param[] params) throws CSIException {
     CALLS.add(params);
+    if ("eco".equals(methodName))
+      return params[0];
     return super.invokeSynch(methodName, params);
   }
 }
