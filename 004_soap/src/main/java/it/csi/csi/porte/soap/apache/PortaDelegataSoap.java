@@ -138,7 +138,9 @@ public class PortaDelegataSoap extends AbstractPortaDelegata implements Loggable
                 log.error("  Fault Code   = " + fault.getFaultCode());
                 log.error("  Fault String = " + fault.getFaultString());
                 CSIException newExc=null;
-                if (fault.getDetailEntries().elementAt(0) instanceof Element) {
+                if (fault.getDetailEntries()==null) { // fault del router (es. servizio sconosciuto)
+                    newExc=CSIExceptionListener.exceptionFromFaultDetail((Parameter)null);
+                } else if (fault.getDetailEntries().elementAt(0) instanceof Element) {
                     newExc=CSIExceptionListener.exceptionFromFaultDetail((Element)fault.getDetailEntries().elementAt(0));
                 } else {
                     newExc=CSIExceptionListener.exceptionFromFaultDetail((Parameter)fault.getDetailEntries().elementAt(0));
