@@ -2,12 +2,16 @@ package example;
 
 import it.csi.csi.util.Param;
 import it.csi.csi.wrapper.CSIException;
+import it.csi.csi.wrapper.SystemException;
 
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-/** Adapter di test: registra i parametri di ogni chiamata; "eco" restituisce il primo, il resto somma come l'esempio. */
+/**
+ * Adapter di test: registra i parametri di ogni chiamata; "eco" restituisce il primo, "guasto" fallisce
+ * con SystemException, il resto somma come l'esempio.
+ */
 public class RecordingAdapter extends SommaAdapter {
 
   public static final BlockingQueue<Param[]> CALLS = new LinkedBlockingQueue<Param[]>();
@@ -20,6 +24,8 @@ public class RecordingAdapter extends SommaAdapter {
     CALLS.add(params);
     if ("eco".equals(methodName))
       return params[0];
+    if ("guasto".equals(methodName))
+      throw new SystemException("servizio non disponibile");
     return super.invokeSynch(methodName, params);
   }
 }

@@ -156,7 +156,7 @@ public class PASoapToEJBAdapter implements PortaApplicativa{
             // request runs on its own instance.
             PortaApplicativaEJB pa = (PortaApplicativaEJB)locateAdaptedPA();
             String dummy = pa.invokeAsynch(methodName,param,datiMsg);
-            home.remove(pa);
+            home.remove(pa.getHandle());
             return dummy;
         }catch(Exception e){
             System.out.println("Errore nell'invocazione della PA EJB adattata:"+e);

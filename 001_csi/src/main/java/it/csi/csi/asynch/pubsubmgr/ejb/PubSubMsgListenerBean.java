@@ -71,9 +71,8 @@ public class PubSubMsgListenerBean
   }
 
   /**
-   * Chooses the home interface type of the "ejb/asynchMgr" reference. No cast is performed in
-   * either try block, so no ClassCastException can occur: the first branch always runs and the
-   * result is always PubSubMgrHome.
+   * Chooses the home interface type of the "ejb/asynchMgr" reference: PubSubMgrHome when the
+   * reference narrows to it, otherwise QueueMgrHome; any other home type aborts creation.
    */
   protected void initActualHomeInterface()
   {
@@ -85,6 +84,7 @@ public class PubSubMsgListenerBean
       Object home=ctx.lookup("java:comp/env/ejb/asynchMgr");
       try
       {
+        javax.rmi.PortableRemoteObject.narrow(home,it.csi.csi.asynch.pubsubmgr.ejb.PubSubMgrHome.class);
         Categories.getLogger(null,"CSI-Config").debug("L'asynch manager associato è di tipo publish & subscribe");
         actualAsynchMgrHomeInt=it.csi.csi.asynch.pubsubmgr.ejb.PubSubMgrHome.class;
       }
@@ -92,6 +92,7 @@ public class PubSubMsgListenerBean
       {
         try
         {
+          javax.rmi.PortableRemoteObject.narrow(home,it.csi.csi.asynch.queuemgr.ejb.QueueMgrHome.class);
           Categories.getLogger(null,"CSI-Config").debug("L'asynch manager associato è di tipo point-to-point");
           actualAsynchMgrHomeInt=it.csi.csi.asynch.queuemgr.ejb.QueueMgrHome.class;
         }
