@@ -15,6 +15,8 @@ public class SoapBridge {
     Server server = new Server(new InetSocketAddress("127.0.0.1", port));
     WebAppContext ctx = new WebAppContext(webappDir, "/soap");
     ctx.setParentLoaderPriority(true);
+    // Jetty serve una copia temporanea: il router vi salva i servizi installati (DeployedServices.ds)
+    ctx.setCopyWebDir(true);
     server.setHandler(ctx);
     server.start();
     return server;

@@ -46,10 +46,10 @@ public class SoapBridgeTest {
     pa = new PortaApplicativaRMI(PAConfigReader.read(TestSupport.file("<porta-applicativa nome='somma' url-listener='"
         + paUrl + "'><adapter class='example.RecordingAdapter'/></porta-applicativa>")));
     Path webapp = Files.createTempDirectory("webapp");
-    for (String f : new String[] { "soap.xml", "WEB-INF/web.xml", "WEB-INF/servicedef-somma.xml" }) {
+    for (String f : new String[] { "WEB-INF/web.xml", "WEB-INF/servicedef-somma.xml" }) {
       Files.createDirectories(webapp.resolve(f).getParent());
       String text = new String(Files.readAllBytes(Paths.get("example/webapp", f)), "UTF-8");
-      text = text.replace("rmi://localhost:1099/somma", paUrl).replace("../../target/", webapp + "/");
+      text = text.replace("rmi://localhost:1099/somma", paUrl);
       Files.write(webapp.resolve(f), text.getBytes("UTF-8"));
     }
     int port = TestSupport.freePort();
