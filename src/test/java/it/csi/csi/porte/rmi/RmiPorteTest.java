@@ -89,12 +89,10 @@ public class RmiPorteTest {
     assertEquals(id, ((DatiMessaggio) received[2].getValue()).getIdMessaggio());
 
     qmgr.removePortaApplicativaLtr(pa);
-    try {
-      qmgr.putCall("somma", "somma", conDatiMsg(DUE_E_TRE));
-      assertNull(RecordingAdapter.CALLS.poll(2, TimeUnit.SECONDS));
-    } finally {
-      qmgr.addPortaApplicativaLtr("somma", pa);
-    }
+    qmgr.putCall("somma", "somma", conDatiMsg(DUE_E_TRE));
+    assertNull(RecordingAdapter.CALLS.poll(2, TimeUnit.SECONDS));
+    qmgr.addPortaApplicativaLtr("somma", pa); // la chiamata rimasta in coda arriva alla nuova registrazione
+    assertNotNull(RecordingAdapter.CALLS.poll(20, TimeUnit.SECONDS));
   }
 
   @Test

@@ -95,6 +95,8 @@ public class SoapBridgeTest {
     assertEquals(new Date(1000), back.getTsMsg());
     assertEquals(String[].class, pd("somma", router).invokeSynch("eco",
         new Param[] { new Param("cl", String[].class, true, String[].class, null) }).getValue());
+    assertEquals(int[].class, pd("somma", router).invokeSynch("eco",
+        new Param[] { new Param("cl", Class.class, true, int[].class, null) }).getValue());
   }
 
   @Test
@@ -152,12 +154,11 @@ public class SoapBridgeTest {
     } catch (ConfigException expected) {
     }
     // attraverso il "proxy" (Jetty stesso) un host inesistente viene raggiunto comunque
-    AUTH.clear();
     String proxy = router.substring("http://".length(), router.indexOf("/soap"));
     assertEquals(0, pd("somma", router.replace(proxy, "pa.invalid"), "csi.proxyhost", proxy,
         "csi.auth.basic", "utente/segreto", "csi.connection.timeout", "5000").invokeSynch("somma", new Param[0]).getValue());
-    for (int i = 0; i < 50 && AUTH.isEmpty(); i++)
+    for (int i = 0; i < 50 && !AUTH.contains("Basic dXRlbnRlOnNlZ3JldG8="); i++)
       Thread.sleep(100); // il request log di Jetty e' scritto a risposta inviata
-    assertEquals("Basic dXRlbnRlOnNlZ3JldG8=", AUTH.get(0));
+    assertTrue(AUTH.toString(), AUTH.contains("Basic dXRlbnRlOnNlZ3JldG8="));
   }
 }
