@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import it.csi.csi.tools.jaxb.ContentIntf2JavaBean;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;

@@ -13,7 +13,6 @@ import it.csi.csi.porte.PortaApplicativa;
 import it.csi.csi.porte.soap.PASoapToRMIAdapter;
 import it.csi.csi.util.DatiMessaggio;
 import it.csi.csi.util.Param;
-import it.csi.csi.util.xml.PAConfigReader;
 import it.csi.csi.wrapper.ConfigException;
 import it.csi.csi.wrapper.SystemException;
 import it.csi.csi.wrapper.UserException;

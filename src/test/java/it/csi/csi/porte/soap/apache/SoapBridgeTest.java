@@ -13,7 +13,6 @@ import it.csi.csi.wrapper.CSIException;
 import it.csi.csi.wrapper.ConfigException;
 import it.csi.csi.wrapper.UserException;
 
-import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;

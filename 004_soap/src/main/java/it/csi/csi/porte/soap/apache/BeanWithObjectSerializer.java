@@ -1,11 +1,14 @@
 package it.csi.csi.porte.soap.apache;
 
+import java.beans.IntrospectionException;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.io.IOException;
 import java.io.Writer;
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Vector;
 
 import org.apache.soap.encoding.soapenc.SoapEncUtils;
 import org.apache.soap.rpc.SOAPContext;
@@ -87,15 +90,19 @@ public class BeanWithObjectSerializer implements Serializer, Deserializer {
 
   /** proprieta' trasportate: quelle in lettura e scrittura; per un'eccezione il messaggio e quelle aggiunte */
   protected static PropertyDescriptor[] properties(Class cls) throws IllegalArgumentException {
+    boolean exception = Throwable.class.isAssignableFrom(cls);
+    Vector<PropertyDescriptor> props = new Vector<PropertyDescriptor>();
     try {
-      return java.util.Arrays.stream(Introspector.getBeanInfo(cls, Object.class).getPropertyDescriptors())
-          .filter(pd -> pd.getReadMethod() != null && (Throwable.class.isAssignableFrom(cls)
-              ? pd.getName().equals(MESSAGE)
-                  || (pd.getWriteMethod() != null && pd.getWriteMethod().getDeclaringClass() != Throwable.class)
-              : pd.getWriteMethod() != null))
-          .toArray(PropertyDescriptor[]::new);
-    } catch (java.beans.IntrospectionException ie) {
+      for (PropertyDescriptor pd : Introspector.getBeanInfo(cls, Object.class).getPropertyDescriptors()) {
+        Method write = pd.getWriteMethod();
+        if (pd.getReadMethod() != null && (exception
+            ? pd.getName().equals(MESSAGE) || (write != null && write.getDeclaringClass() != Throwable.class)
+            : write != null))
+          props.addElement(pd);
+      }
+    } catch (IntrospectionException ie) {
       throw new IllegalArgumentException("Classe " + cls.getName() + " non introspezionabile: " + ie);
     }
+    return props.toArray(new PropertyDescriptor[props.size()]);
   }
 }
