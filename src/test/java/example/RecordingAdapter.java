@@ -21,9 +21,9 @@ public class RecordingAdapter extends SommaAdapter {
   }
 
   public Param invokeSynch(String methodName, Param[] params) throws CSIException {
-    CALLS.add(params);
+    CALLS.add(params == null ? new Param[0] : params);
     if ("eco".equals(methodName))
-      return params[0];
+      return params == null ? null : params[0];
     if ("guasto".equals(methodName))
       throw new SystemException("servizio non disponibile");
     return super.invokeSynch(methodName, params);

@@ -15,6 +15,7 @@ import it.csi.csi.porte.rmi.PortaApplicativaRMI;
 import it.csi.csi.util.Param;
 import it.csi.csi.util.xml.PAConfigReader;
 import it.csi.csi.wrapper.UnrecoverableException;
+import it.csi.csi.wrapper.UserException;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -59,9 +60,13 @@ public class FunctHandlerChainsTest {
     mario.casa.via = "via Roma";
     mario.setIndirizzi(new IndirizzoA[] { mario.casa });
     RecordingAdapter.CALLS.clear();
-    Param ret = pa.invokeSynch("eco", new Param[] { new Param("p", PersonaA.class, mario, null) });
+    Param ret = pa.invokeSynch("eco", new Param[] { new Param("p", PersonaA.class, mario, null),
+        new Param("c", short[].class, new short[] { 1 }, null), new Param("o", Object[].class, new Object[] { "x", 1 }, null) });
 
-    Param received = RecordingAdapter.CALLS.poll()[0];
+    Param[] all = RecordingAdapter.CALLS.poll();
+    assertArrayEquals(new short[] { 1 }, (short[]) all[1].getValue());
+    assertArrayEquals(new Object[] { "x", 1 }, (Object[]) all[2].getValue());
+    Param received = all[0];
     assertEquals(PersonaB.class, received.getType());
     PersonaB b = (PersonaB) received.getValue();
     assertEquals("Mario", b.getNome());
@@ -69,6 +74,24 @@ public class FunctHandlerChainsTest {
     assertEquals(IndirizzoB.class, b.getIndirizzi().getClass().getComponentType());
     assertEquals(PersonaA.class, ret.getType());
     assertEquals("via Roma", ((PersonaA) ret.getValue()).getIndirizzi()[0].via);
+    try { // l'eccezione dell'adapter, di classe non mappata, arriva com'e'
+      pa.invokeSynch("nessuna", new Param[0]);
+      fail();
+    } catch (UserException ue) {
+      assertEquals("Operazione sconosciuta: nessuna", ue.getMessage());
+    }
+  }
+
+  /** senza parametri (lista null) la chiamata attraversa gli handler e arriva all'adapter */
+  @Test
+  public void nullParamListPassesThroughHandlers() throws Exception {
+    for (String handler : new String[] { "it.csi.csi.pfh.holder2wrapped.Holder2WrappedTypesTransformer",
+        "it.csi.csi.pfh.holder2wrapped.Wrapped2HolderTypesTransformer", "it.csi.csi.pfh.IsoIntTransformer" }) {
+      RecordingAdapter.CALLS.clear();
+      assertNull(pa(handler, prop("source.interface", "example.IsoBeans$ServizioA")
+          + prop("target.interface", "example.IsoBeans$ServizioB")).invokeSynch("eco", null));
+      assertEquals(handler, 0, RecordingAdapter.CALLS.poll().length);
+    }
   }
 
   @Test

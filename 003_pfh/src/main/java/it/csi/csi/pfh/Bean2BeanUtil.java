@@ -27,8 +27,9 @@ public class Bean2BeanUtil {
 	 */
 	// =================================================================
 	public static Object deepCopy(Object source, Hashtable classMaps) throws Exception {
-		if (source == null) {
-			return null;
+		// i valori semplici (wrapper e String) sono immutabili: restano gli stessi
+		if (source == null || isWrappedOfSimple(source.getClass())) {
+			return source;
 		}
 		// For arrays only the component type is looked up in classMaps, never the array class
 		// name.
@@ -215,9 +216,9 @@ public class Bean2BeanUtil {
 	// di quello sorgente
 	// =================================================================
 	public static boolean isSimple(Class compType) {
-		// Only these six primitive types count as simple.
+		// Only the eight primitive types count as simple.
 		if (compType != Boolean.TYPE && compType != Integer.TYPE && compType != Long.TYPE && compType != Byte.TYPE && compType != Float.TYPE
-				&& compType != Double.TYPE) {
+				&& compType != Double.TYPE && compType != Short.TYPE && compType != Character.TYPE) {
 			return false;
 		}
 		return true;
@@ -227,7 +228,7 @@ public class Bean2BeanUtil {
 	public static boolean isWrappedOfSimple(Class compType) {
 		// String counts here so that String arrays keep String as their component type.
 		if (compType != Boolean.class && compType != Integer.class && compType != Long.class && compType != Byte.class && compType != Float.class
-				&& compType != Double.class && compType != String.class) {
+				&& compType != Double.class && compType != String.class && compType != Short.class && compType != Character.class) {
 			return false;
 		}
 		return true;

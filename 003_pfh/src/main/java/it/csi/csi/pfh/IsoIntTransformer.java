@@ -80,7 +80,7 @@ public class IsoIntTransformer extends AbstractFunctHandler
 					: paramList;
 			Param currSourcePar = null;
 			Param tempTargetPar = null;
-			Param[] transformedParams = new Param[actParams.length];
+			Param[] transformedParams = (actParams != null) ? new Param[actParams.length] : null;
 			if (actParams != null && actParams.length > 0) {
 				for (int ipar = 0; ipar < actParams.length; ipar++) {
 					currSourcePar = actParams[ipar];
@@ -130,7 +130,8 @@ public class IsoIntTransformer extends AbstractFunctHandler
 			if (prevResult.getException() != null) {
 				CSIException actExc = prevResult.getException();
 				newEx = actExc;
-				if (actExc != null) {
+				// solo un'eccezione di classe mappata va ricostruita; le altre restano le stesse
+				if (actExc != null && classMapsReversed.get(actExc.getClass().getName()) != null) {
 					newEx = (CSIException) Bean2BeanUtil.deepCopy(actExc, classMapsReversed);
 				}
 			}

@@ -6,6 +6,7 @@ import example.EjbHost;
 import example.RecordingAdapter;
 import it.csi.csi.TestEjb;
 import it.csi.csi.asynch.AsynchMgrDAO;
+import it.csi.csi.asynch.queuemgr.ejb.QueueListenerBean;
 import it.csi.csi.porte.InfoPortaApplicativa;
 import it.csi.csi.porte.InfoPortaDelegata;
 import it.csi.csi.porte.soap.PASoapToEJBAdapter;
@@ -15,6 +16,8 @@ import it.csi.csi.wrapper.CSIException;
 import it.csi.csi.wrapper.UnrecoverableException;
 import it.csi.csi.wrapper.UserException;
 
+import java.lang.reflect.Proxy;
+import java.rmi.RemoteException;
 import java.security.AccessController;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -22,6 +25,8 @@ import java.util.concurrent.TimeUnit;
 import javax.jms.ObjectMessage;
 import javax.security.auth.Subject;
 
+import org.apache.activemq.broker.BrokerRegistry;
+import org.apache.activemq.command.ActiveMQObjectMessage;
 import org.hsqldb.jdbc.JDBCDataSource;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -75,6 +80,14 @@ public class EjbSideTest {
   }
 
   @Test
+  public void staleHomeIsLookedUpAgain() throws Exception {
+    PortaDelegataEJB pd = EjbHost.portaDelegata(props());
+    pd.paHome = (PortaApplicativaHome) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class[] { PortaApplicativaHome.class }, (proxy, method, args) -> { throw new RemoteException("server riavviato"); });
+    assertEquals(5, pd.invokeSynch("somma", DUE_E_TRE).getValue());
+  }
+
+  @Test
   public void jaasPluginRunsTheCallAsItsSubject() throws Exception {
     SubjectPD pd = new SubjectPD(EjbHost.portaDelegata(props("csi.auth.jaas.client.class", "example.JaasClientEsempio",
         "csi.auth.jaas.user", "mario")).getInfo());
@@ -109,6 +122,27 @@ public class EjbSideTest {
   }
 
   @Test
+  public void messageWithoutDatiMessaggioIsOnlyLogged() throws Exception {
+    ActiveMQObjectMessage msg = new ActiveMQObjectMessage();
+    msg.setObject(new Param[0]);
+    new QueueListenerBean().onMessage(msg); // nessuna eccezione verso il container
+  }
+
+  @Test
+  public void managersCloseTheirConnections() throws Exception {
+    RecordingAdapter.CALLS.clear();
+    EjbHost.portaDelegata(props()).sendEvent("eco", DUE_E_TRE, new DatiMessaggio());
+    int connessioni = BrokerRegistry.getInstance().lookup("localhost").getBroker().getClients().length;
+    for (int i = 0; i < 3; i++) {
+      EjbHost.portaDelegata(props()).invokeAsynch("eco", DUE_E_TRE, flg(0));
+      EjbHost.portaDelegata(props()).sendEvent("eco", DUE_E_TRE, new DatiMessaggio());
+    }
+    assertTrue(BrokerRegistry.getInstance().lookup("localhost").getBroker().getClients().length <= connessioni);
+    for (int i = 0; i < 7; i++) // le chiamate sono consegnate alla PA
+      assertNotNull(nextCall());
+  }
+
+  @Test
   public void sendEventReachesPaThroughTopicListener() throws Exception {
     RecordingAdapter.CALLS.clear();
     String id = EjbHost.portaDelegata(props()).sendEvent("eco", DUE_E_TRE, new DatiMessaggio());
@@ -125,11 +159,13 @@ public class EjbSideTest {
   @Test
   public void systemExceptionIsRetriedUpToMaxRetryThenForgotten() throws Exception {
     RecordingAdapter.CALLS.clear();
-    String id = EjbHost.portaDelegata(props()).invokeAsynch("guasto", DUE_E_TRE, flg(0));
+    String id = EjbHost.portaDelegata(props()).invokeAsynch("guasto", DUE_E_TRE, flg(3));
     for (int i = 0; i <= 2; i++) // max-retry="2": primo tentativo e due riconsegne
       assertNotNull(nextCall());
     assertNull(RecordingAdapter.CALLS.poll(3, TimeUnit.SECONDS));
     assertEquals(0, dao().getPrevAttempts(id, "somma"));
+    // ricevuta ed eccezione richieste: all'ultimo tentativo il mittente riceve l'eccezione
+    assertEquals("guastoException", TestEjb.receive("somma.risposte").getStringProperty("methodname"));
   }
 
   static AsynchMgrDAO dao() {

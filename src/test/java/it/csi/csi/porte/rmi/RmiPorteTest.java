@@ -22,6 +22,8 @@ import java.rmi.RemoteException;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.activemq.broker.Broker;
+import org.apache.activemq.broker.BrokerRegistry;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -96,6 +98,8 @@ public class RmiPorteTest {
 
   @Test
   public void pollTakesPendingCallsOfThatPaAndMethod() throws Exception {
+    Broker broker = BrokerRegistry.getInstance().lookup("rmitest").getBroker();
+    int connessioni = broker.getClients().length;
     assertNull(qmgr.pollCall("poll", "somma"));
     String first = qmgr.putCall("poll", "somma", DUE_E_TRE);
     qmgr.putCall("poll", "altro", DUE_E_TRE);
@@ -106,6 +110,7 @@ public class RmiPorteTest {
     assertEquals(1, qmgr.pollAllCalls("poll", "somma").length);
     assertNull(qmgr.pollAllCalls("poll", "somma"));
     assertEquals("altro", qmgr.pollAllCalls("poll", "altro")[0].methodName);
+    assertEquals(connessioni, broker.getClients().length); // nessuna connessione lasciata aperta
   }
 
   @Test(expected = RemoteException.class)

@@ -189,7 +189,8 @@ public abstract class AsynchMsgListenerBean implements MessageDrivenBean, Messag
         // gestione altre eccezioni (attivazioni EJB, sistema J2EE ecc.)
         log.error("Verificata eccezione non recuperabile in fase di acquisizione msg. Il messaggio viene reimmesso in coda:", e);
         retEx = new UnrecoverableException("Eccezione generica", e.getClass().getName(), e.getMessage());
-        if ((datiMsg.getFlgEsito() & 2) != 0) {
+        // datiMsg e' null se il messaggio non contiene una lista di Param con il DatiMessaggio
+        if (datiMsg != null && (datiMsg.getFlgEsito() & 2) != 0) {
           try {
             // l'eccezione va ritornata a chi ha inviato il msg
             sendException(datiMsg, objmsg, retEx);
@@ -203,6 +204,8 @@ public abstract class AsynchMsgListenerBean implements MessageDrivenBean, Messag
         try {
           if (porta!=null)
             porta.remove(); // rilascio dell'istanza della PA
+          else if (portaOldStyle!=null)
+            portaOldStyle.remove();
         } catch (java.rmi.RemoteException re) {
         } catch (javax.ejb.RemoveException reme) {
         }
@@ -335,6 +338,8 @@ public abstract class AsynchMsgListenerBean implements MessageDrivenBean, Messag
           messageDrivenContext.setRollbackOnly();
         } catch (Exception e) {
           log.error("Errore nella operazione di retry: ", e);
+          // il messaggio va comunque reimmesso in coda
+          messageDrivenContext.setRollbackOnly();
         }
       }
       else {
@@ -344,7 +349,7 @@ public abstract class AsynchMsgListenerBean implements MessageDrivenBean, Messag
         log.debug("Tentativi per msg: " + msg.getJMSMessageID() + " -> " + asynchMgr.getPrevAttempts(msg.getJMSMessageID(), _info.getNome()));
         log.debug("Verifica per ritornare al mittente eccezione");
         // se richiesto, l'eccezione viene notificata al mittente
-        if (datiMsg.getFlgEsito() == 2) {
+        if ((datiMsg.getFlgEsito() & 2) != 0) {
           Categories.getLogger(getAppContextName(),"QMGR").debug("Eccezione necessaria!!");
           sendException(datiMsg, (javax.jms.ObjectMessage) msg, retEx);
         }

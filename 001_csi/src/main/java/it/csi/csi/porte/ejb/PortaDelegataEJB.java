@@ -626,6 +626,7 @@ public class PortaDelegataEJB extends AbstractPortaDelegata implements Loggable,
 		} catch (Exception ce) {
 			//creazione fallita: secondo tentativo passando per locatePAHome
 			InitialContext ctx = null;
+			paHome = null; // la home in cache puo' non essere piu' valida: nuova lookup
 			try {
 				PortaApplicativaHome srvHome = locatePAHome();
 

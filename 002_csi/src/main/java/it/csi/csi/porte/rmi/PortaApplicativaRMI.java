@@ -26,6 +26,7 @@ import java.rmi.NotBoundException;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -87,6 +88,8 @@ public class PortaApplicativaRMI extends UnicastRemoteObject implements PortaApp
       Categories.getLogger(getAppContextName(),"CSI-Config").fatal("Costruttore dell'adapter " + _info.getAdapterConfig().getAdapterClass().getName()
           + " non trovato");
       throw new RemoteException("Costruttore dell'adapter " + _info.getAdapterConfig().getAdapterClass().getName() + " non trovato", nsme);
+    } catch (RemoteException re) { // adapter non configurato
+      throw re;
     } catch (Exception e) {
       Categories.getLogger(getAppContextName(),"CSI-Config").fatal("Errore nella costruzione adapter "
           + _info.getAdapterConfig().getAdapterClass().getName() + ": " + e);
@@ -256,6 +259,8 @@ public class PortaApplicativaRMI extends UnicastRemoteObject implements PortaApp
 
     URL rmiUrl = new URL(dummyUrl);
     int port = rmiUrl.getPort();
+    if (port == -1) // url senza porta: la porta di default del registry, come per Naming
+      port = Registry.REGISTRY_PORT;
     String host = rmiUrl.getHost();
 
     // starts a local registry when none answers on the given host and port

@@ -96,10 +96,8 @@ public class Holder2WrappedTypesTransformer extends AbstractFunctHandler
 			Param tempTargetPar = null;
 			FHResult newRes = null;
 
-			// actParams.length is read before the null check on the next branch, so a null
-			// parameter array fails here and is rethrown as UnrecoverableException; the null test
-			// below can only see a non-null array.
-			Param[] transformedParams = new Param[actParams.length];
+			// A null parameter array (no params) reaches the no-params branch below.
+			Param[] transformedParams = (actParams != null) ? new Param[actParams.length] : null;
 
 			if (actParams != null && actParams.length > 0)
 			{

@@ -60,9 +60,8 @@ public class Wrapped2HolderTypesTransformer extends
 			Param tempTargetPar = null;
 			FHResult newRes = null;
 
-			// As in the parent, a null parameter array fails here, before the null check below,
-			// and is rethrown as UnrecoverableException.
-			Param[] transformedParams = new Param[actParams.length];
+			// As in the parent, a null parameter array reaches the no-params branch below.
+			Param[] transformedParams = (actParams != null) ? new Param[actParams.length] : null;
 
 			if (actParams != null && actParams.length > 0)
 			{

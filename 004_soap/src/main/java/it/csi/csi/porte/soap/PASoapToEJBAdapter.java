@@ -123,9 +123,13 @@ public class PASoapToEJBAdapter implements PortaApplicativa{
         // Every failure, including one raised by the bean itself, reaches the caller as a
         // RemoteException wrapping the original cause.
         try{
-            PortaApplicativa paEjb = (PortaApplicativa)locateAdaptedPA();
-            Param retval = paEjb.invokeSynch(methodName,param);
-            return retval;
+            PortaApplicativaEJB paEjb = (PortaApplicativaEJB)locateAdaptedPA();
+            try{
+                Param retval = paEjb.invokeSynch(methodName,param);
+                return retval;
+            }finally{
+                home.remove(paEjb.getHandle()); // rilascio del session bean creato per la chiamata
+            }
         }catch(Exception e){
             System.out.println("Errore nell'invocazione della PA RMI adattata:"+e);
             e.printStackTrace();
@@ -153,11 +157,14 @@ public class PASoapToEJBAdapter implements PortaApplicativa{
         }
         try{
             // locateAdaptedPA creates a new session bean on every call, so each asynchronous
-            // request runs on its own instance.
+            // request runs on its own instance, removed when the call ends.
             PortaApplicativaEJB pa = (PortaApplicativaEJB)locateAdaptedPA();
-            String dummy = pa.invokeAsynch(methodName,param,datiMsg);
-            home.remove(pa.getHandle());
-            return dummy;
+            try{
+                String dummy = pa.invokeAsynch(methodName,param,datiMsg);
+                return dummy;
+            }finally{
+                home.remove(pa.getHandle());
+            }
         }catch(Exception e){
             System.out.println("Errore nell'invocazione della PA EJB adattata:"+e);
             e.printStackTrace();
@@ -211,24 +218,26 @@ public class PASoapToEJBAdapter implements PortaApplicativa{
     throws Exception{
         // The null check is repeated here so that a direct call also reuses the cached home
         // instead of opening a new JNDI context.
+        InitialContext ctx = null;
         if(home==null)
             try{
                 //lookup context
-                InitialContext ctx = new InitialContext(jndiProps);
+                ctx = new InitialContext(jndiProps);
 
                 //esecuzione della ricerca nel navigatore
                 PortaApplicativaHome tempHome = (PortaApplicativaHome)PortableRemoteObject.narrow(
                     ctx.lookup(jndiName),
                     homeClass
                 );
-                //chiusura connessione
-                ctx.close();
                 // The narrowed home stays valid after the context is closed and is cached for
                 // later calls.
                 this.home=tempHome;
             }catch(Exception e){
                 System.out.println("Errore in lookup:"+e);
                 throw e;
+            }finally{
+                //chiusura connessione, anche se la lookup fallisce
+                if(ctx!=null) ctx.close();
             }
         return home;
     }

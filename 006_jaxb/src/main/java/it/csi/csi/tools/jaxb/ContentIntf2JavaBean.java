@@ -164,7 +164,8 @@ public class ContentIntf2JavaBean{
             Class propType= readMethod.getReturnType();
             String propTypeString= null;
             // i tipi jaxb il cui nome semplice inizia per "Array" contengono una property array
-            if (propType.getName().substring(propType.getName().lastIndexOf('.')+1).startsWith("Array")){
+            // (collassati nell'array solo con l'opzione -a)
+            if (coll_arr && propType.getName().substring(propType.getName().lastIndexOf('.')+1).startsWith("Array")){
                 // Throws when the wrapper has no array property; the exception is caught below and
                 // stops generation of all remaining properties of this class.
                 Class jaxbCompType= getArrayOfCompType(propType);

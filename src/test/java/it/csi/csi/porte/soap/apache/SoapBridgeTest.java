@@ -11,6 +11,7 @@ import it.csi.csi.util.Param;
 import it.csi.csi.util.xml.PAConfigReader;
 import it.csi.csi.wrapper.CSIException;
 import it.csi.csi.wrapper.ConfigException;
+import it.csi.csi.wrapper.UnrecoverableException;
 import it.csi.csi.wrapper.UserException;
 
 import java.net.URL;
@@ -96,6 +97,8 @@ public class SoapBridgeTest {
         new Param[] { new Param("cl", String[].class, true, String[].class, null) }).getValue());
     assertEquals(int[].class, pd("somma", router).invokeSynch("eco",
         new Param[] { new Param("cl", Class.class, true, int[].class, null) }).getValue());
+    assertEquals(int[][].class, pd("somma", router).invokeSynch("eco",
+        new Param[] { new Param("cl", Class.class, true, int[][].class, null) }).getValue());
   }
 
   @Test
@@ -126,6 +129,18 @@ public class SoapBridgeTest {
     CSIException exc = CSIExceptionListener.exceptionFromFaultDetail(entry);
     assertEquals(UserException.class, exc.getClass());
     assertEquals("Operazione sconosciuta: boh", exc.getMessage());
+
+    org.w3c.dom.Element altra = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        .parse(new org.xml.sax.InputSource(new java.io.StringReader("<detailEntry xsi:type='ns:Bean_"
+            + NonEccezione.class.getName() + "'><message>m</message></detailEntry>"))).getDocumentElement();
+    assertEquals(UnrecoverableException.class, CSIExceptionListener.exceptionFromFaultDetail(altra).getClass());
+    assertFalse(NonEccezione.creata);
+  }
+
+  /** classe con costruttore (String) che non e' una CSIException: non va istanziata */
+  public static class NonEccezione {
+    static boolean creata = false;
+    public NonEccezione(String message) { creata = true; }
   }
 
   @Test
@@ -133,7 +148,8 @@ public class SoapBridgeTest {
     try {
       pd("nessuna", router).invokeSynch("somma", new Param[0]);
       fail();
-    } catch (CSIException expected) {
+    } catch (UnrecoverableException expected) {
+      assertTrue(expected.getMessage(), expected.getMessage().startsWith("SOAP FAULT:SOAP-ENV:Server,service 'urn:nessuna' unknown"));
     }
     Naming.unbind(paUrl);
     try {

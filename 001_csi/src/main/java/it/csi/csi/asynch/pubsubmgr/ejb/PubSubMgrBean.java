@@ -119,14 +119,13 @@ public class PubSubMgrBean
     }
     finally
     {
-      // The connection is only stopped, never closed, so each call leaves the connection, session
-      // and publisher open. Failures while stopping are swallowed so they cannot hide the result
-      // or the original exception.
+      // Closing the connection also closes its session and publisher. Failures while closing are
+      // swallowed so they cannot hide the result or the original exception.
       if (conn!=null)
       {
         try
         {
-          conn.stop();
+          conn.close();
         }
         catch (Exception ex)
         {}

@@ -185,9 +185,8 @@ public class QueueMgrBean extends AsynchMgrBean
         Categories.getLogger(null, "QMGR").debug("Dentro la lookupQueue");
         Categories.getLogger(null, "QMGR").debug("Ricerca della coda associata alla porta: " + paName);
         String queueName = null;
-        // The first branch runs only while the cache is empty and rejects a PA with no configured
-        // queue. Later misses go to the second branch, where a missing name is passed straight to
-        // lookup.
+        // The first branch runs only while the cache is empty; later misses go to the second
+        // branch. Both reject a PA with no configured queue.
         if (queues==null || queues.isEmpty()){
             try{
                 ctx= new InitialContext();
@@ -234,13 +233,17 @@ public class QueueMgrBean extends AsynchMgrBean
             try{
                 ctx= new InitialContext();
                 Categories.getLogger(null,"QMGR").debug("Esecuzione della lookup della coda per PA: " + paName);
+                queueName= _config.getQueue(paName);
+                if (queueName == null) {
+                    throw new UnrecoverableException("Non e' stato possibile trovare nella configurazione del QMGR " +
+                        "il nome della coda relativa alla PA "+ paName);
+                }
                 // Coda di riferimento (tenuta in cache)
-                queue = (Queue)ctx.lookup(_config.getQueue(paName));
+                queue = (Queue)ctx.lookup(queueName);
                 Categories.getLogger(null, "QMGR").debug("Coda di riferimento trovata: " + queue.toString());
                 queues.put(paName, queue);
             }catch (NamingException ne)
             {
-                // queueName is set only in the first branch, so in this message it may be null.
                 Categories.getLogger(null, "QMGR").error("Impossibile localizzare la coda di nome " + queueName + " relativa alla PA " + paName + ": " + ne.getMessage(), ne);
                 throw new UnrecoverableException(
                     "Impossibile localizzare la coda di nome " + queueName + " relativa alla PA " + paName + ": " + ne.getMessage(), ne);
@@ -281,7 +284,7 @@ public class QueueMgrBean extends AsynchMgrBean
                 "Impossibile inserire il messaggio");
         }
         
-        QueueConnection qconn;
+        QueueConnection qconn = null;
         
         try {
             
@@ -311,7 +314,6 @@ public class QueueMgrBean extends AsynchMgrBean
             msg.setJMSDeliveryMode(DeliveryMode.PERSISTENT);
             
             qsender.send(msg);
-            // The connection is stopped but never closed, including when an exception is thrown.
             qconn.stop();
             
             if (Categories.getLogger(getAppContextName(),"QMGR").isDebugEnabled()) {
@@ -326,6 +328,9 @@ public class QueueMgrBean extends AsynchMgrBean
         } catch (JMSException je) {
             Categories.getLogger(getAppContextName(),"QMGR").error("Errore:" + je);
             throw new CSIException("Errore in putMessage", je);
+        } finally {
+            // la chiusura della connessione chiude anche sessione e sender
+            try { if (qconn!=null) {qconn.close();} } catch (Exception ignore) {}
         }
     }
     

@@ -36,9 +36,9 @@ public class RMIQMgrServiceImpl extends UnicastRemoteObject implements  RMIQMgrS
   // Context da usare per il jndi (nel caso di istanziazione on-the-fly)
   protected  Context ctx=null;
 
-  // Table contenente eventuali listeners registrati
+  // Table contenente le sessioni dei listeners registrati
   // NB: indicizzati per riferimento alla porta!
-  protected  Hashtable<PortaApplicativa, QueueReceiver> listeners=new Hashtable<PortaApplicativa, QueueReceiver>();
+  protected  Hashtable<PortaApplicativa, QueueSession> listeners=new Hashtable<PortaApplicativa, QueueSession>();
   
   public  RMIQMgrServiceImpl(RMIQMgrConfig cfg)
     throws RemoteException 
@@ -66,11 +66,12 @@ public class RMIQMgrServiceImpl extends UnicastRemoteObject implements  RMIQMgrS
         Categories.CAT_QMGR.debug("    param#"+i+": "+param[i]);
     }
     
+    QueueSession qs=null;
     try {
-      QueueConnectionFactory qcf=(QueueConnectionFactory)jndiLookup(conf.getQueueConnFactoryName());
       Queue callQueue=(Queue)jndiLookup(conf.getQueue(paName));
-      QueueConnection qc=qcf.createQueueConnection();
-      QueueSession qs=qc.createQueueSession(false,Session.CLIENT_ACKNOWLEDGE);
+      // connessione condivisa del queue manager: a ogni chiamata si apre e si chiude solo la sessione
+      QueueConnection qc=getCallsQueueConnection(paName);
+      qs=qc.createQueueSession(false,Session.CLIENT_ACKNOWLEDGE);
       qc.start();
       QueueSender qsender=qs.createSender(callQueue);
       
@@ -81,7 +82,6 @@ public class RMIQMgrServiceImpl extends UnicastRemoteObject implements  RMIQMgrS
       callMsg.setStringProperty("asynchtype","call");
       callMsg.setJMSDeliveryMode(javax.jms.DeliveryMode.PERSISTENT);
       qsender.send(callMsg);
-      qc.stop();
       Categories.CAT_QMGR.debug("Inviato messaggio:");
       Categories.CAT_QMGR.debug(callMsg.toString());
       Categories.CAT_QMGR.debug("Message-id:"+callMsg.getJMSMessageID());
@@ -90,6 +90,8 @@ public class RMIQMgrServiceImpl extends UnicastRemoteObject implements  RMIQMgrS
     } catch (Exception e) {
       Categories.CAT_QMGR.error("Errore:"+e);
       throw new RemoteException("Errore in putCall",e);
+    } finally {
+      closeSession(qs);
     }
   };
   
@@ -105,13 +107,13 @@ public class RMIQMgrServiceImpl extends UnicastRemoteObject implements  RMIQMgrS
       System.out.println("  method: "+methodName);
     }
     
+    QueueSession qs=null;
     try {
-      QueueConnectionFactory qcf=(QueueConnectionFactory)jndiLookup(conf.getQueueConnFactoryName());
       // identifico quale coda devo usare e creo una sessione...
       Queue callQueue=(Queue)jndiLookup(conf.getQueue(paName));
 
-      QueueConnection qc=qcf.createQueueConnection();
-      QueueSession qs=qc.createQueueSession(false,Session.CLIENT_ACKNOWLEDGE);
+      QueueConnection qc=getCallsQueueConnection(paName);
+      qs=qc.createQueueSession(false,Session.CLIENT_ACKNOWLEDGE);
       qc.start();
 
       String callFilter="paname='"+escapeSelector(paName)+"' and "+
@@ -121,7 +123,6 @@ public class RMIQMgrServiceImpl extends UnicastRemoteObject implements  RMIQMgrS
 
       // Non voglio aspettare!!!
       Message callMsg=qreceiver.receiveNoWait();
-      qc.stop();
       if (null==callMsg) {
         if (System.getProperty("debug") != null) 
           System.out.println("Nessuna chiamata pendente.");
@@ -130,6 +131,8 @@ public class RMIQMgrServiceImpl extends UnicastRemoteObject implements  RMIQMgrS
         Object params=((ObjectMessage)callMsg).getObject();
         String id=callMsg.getJMSMessageID();
         CallQueueItem qi=new CallQueueItem(paName,methodName,(Param[])params,id);
+        // la chiamata presa non torna in coda alla chiusura della sessione
+        callMsg.acknowledge();
         if (System.getProperty("debug") != null) 
           System.out.println(qi);
         
@@ -138,6 +141,8 @@ public class RMIQMgrServiceImpl extends UnicastRemoteObject implements  RMIQMgrS
     } catch (Exception e) {
       System.out.println("Errore:"+e);
       throw new RemoteException("Errore in putCall",e);
+    } finally {
+      closeSession(qs);
     }
   }
   
@@ -150,13 +155,13 @@ public class RMIQMgrServiceImpl extends UnicastRemoteObject implements  RMIQMgrS
       System.out.println("  method: "+methodName);
     }
     
+    QueueSession qs=null;
     try {
-      QueueConnectionFactory qcf=(QueueConnectionFactory)jndiLookup(conf.getQueueConnFactoryName());
       // identifico quale coda devo usare e creo una sessione...
       Queue callQueue=(Queue)jndiLookup(conf.getQueue(paName));
 
-      QueueConnection qc=qcf.createQueueConnection();
-      QueueSession qs=qc.createQueueSession(false,javax.jms.Session.CLIENT_ACKNOWLEDGE);
+      QueueConnection qc=getCallsQueueConnection(paName);
+      qs=qc.createQueueSession(false,javax.jms.Session.CLIENT_ACKNOWLEDGE);
       qc.start();
 
       String callFilter="paname='"+escapeSelector(paName)+"' and "+
@@ -174,9 +179,9 @@ public class RMIQMgrServiceImpl extends UnicastRemoteObject implements  RMIQMgrS
           String id=callMsg.getJMSMessageID();
           CallQueueItem qi=new CallQueueItem(paName,methodName,(Param[])params,id);
           calls.addElement(qi);
+          callMsg.acknowledge();
         }
       } while (callMsg!=null);
-      qc.stop();
       if (calls.size()==0) {
         if (System.getProperty("debug") != null) 
           System.out.println("Nessuna chiamata pendente.");
@@ -191,6 +196,8 @@ public class RMIQMgrServiceImpl extends UnicastRemoteObject implements  RMIQMgrS
     } catch (Exception e) {
       System.out.println("Errore:"+e);
       throw new RemoteException("Errore in putCall",e);
+    } finally {
+      closeSession(qs);
     }
   };
   
@@ -209,7 +216,18 @@ public class RMIQMgrServiceImpl extends UnicastRemoteObject implements  RMIQMgrS
     return value==null ? null : value.replace("'","''");
   }
 
-  protected Object jndiLookup(String name) throws Exception {
+  // chiude la sessione (e i suoi producer e consumer), se creata
+  protected static void closeSession(QueueSession qs) {
+    if (qs!=null) {
+      try {
+        qs.close();
+      } catch(Exception e) {
+        Categories.CAT_QMGR.error("Errore nella chiusura della sessione:"+e);
+      }
+    }
+  }
+
+  protected synchronized Object jndiLookup(String name) throws Exception {
     if (ctx==null) {
       try {
         ctx=new InitialContext(conf.getJndiProps());
@@ -242,7 +260,7 @@ public class RMIQMgrServiceImpl extends UnicastRemoteObject implements  RMIQMgrS
   // Connessione condivisa, creata alla prima richiesta
   private QueueConnection _callQueueConn=null;
   
-  protected QueueConnection getCallsQueueConnection(String paName) {
+  protected synchronized QueueConnection getCallsQueueConnection(String paName) throws Exception {
     if (_callQueueConn==null) {
       try {
         if ( Categories.CAT_QMGR.isDebugEnabled()) 
@@ -258,6 +276,7 @@ public class RMIQMgrServiceImpl extends UnicastRemoteObject implements  RMIQMgrS
       } catch(Exception e) {
         _callQueueConn=null;
         Categories.CAT_QMGR.error("Errore nella creazione della connessione:"+e);
+        throw e;
       }
     }
     return _callQueueConn;
@@ -282,7 +301,7 @@ public class RMIQMgrServiceImpl extends UnicastRemoteObject implements  RMIQMgrS
       ltr.setPortaApplicativa(porta);
       Categories.CAT_QMGR.debug("Associazione del ltr al receiver e memorizzazione");
       receiver.setMessageListener(ltr);
-      listeners.put(porta,receiver);
+      listeners.put(porta,session);
       Categories.CAT_QMGR.debug("Registrazione della porta:ok.");
     } catch(Exception jme) {
       Categories.CAT_QMGR.error("Errore nella registrazone del listener di porta applicativa:"+jme);
@@ -294,13 +313,13 @@ public class RMIQMgrServiceImpl extends UnicastRemoteObject implements  RMIQMgrS
   public void removePortaApplicativaLtr(PortaApplicativa porta)
     throws RemoteException {
     Categories.CAT_QMGR.debug("Rimozione della porta applicativa "+porta);
-    // Chiudo il queue-receiver associato alla porta,
+    // Chiudo la sessione (e il queue-receiver) associata alla porta,
     // cosi' il listener non riceve piu' messaggi...
-    QueueReceiver receiver=(QueueReceiver)listeners.get(porta);
-    if (null!=receiver) {
+    QueueSession session=listeners.get(porta);
+    if (null!=session) {
       try {
-        Categories.CAT_QMGR.debug("Chiusura del receiver");
-        receiver.close();
+        Categories.CAT_QMGR.debug("Chiusura della sessione e del receiver");
+        session.close();
       } catch(Exception e) {
         Categories.CAT_QMGR.error("Errore nella remove listener:"+e);
       }

@@ -119,6 +119,8 @@ public class AutoInstallerServlet extends HttpServlet {
                    Categories.getLogger(null,"CSI-Config")
                       .fatal("Errore durante il deploy del servizio:"+se.getMessage(),se);
                    throw new ServletException(se);
+                }finally{
+                   if(is!=null) is.close();
                 }
              }
          }

@@ -130,10 +130,11 @@ public class CSIExceptionListener implements SOAPFaultListener {
           }
         }
         // The class must be loadable, assignable to CSIException and expose a public (String)
-        // constructor. Any failure yields an UnrecoverableException that keeps only the class
-        // name.
+        // constructor. It is loaded without initialization and checked before construction. Any
+        // failure yields an UnrecoverableException that keeps only the class name.
         try{
-          Class cl = Class.forName(className);
+          Class cl = Class.forName(className, false, CSIExceptionListener.class.getClassLoader())
+            .asSubclass(CSIException.class);
           Constructor c = cl.getConstructor(excCtrAgTypes);
           exc = (CSIException)c.newInstance(new Object[]{message});
         }catch(Exception ce){

@@ -46,9 +46,9 @@ public class ClassSerializer implements Serializer, Deserializer {
         Class classSrc = (Class)src;
         String fullClassName = "";
         // For arrays the component name is followed by "[]". For example, int[] is written as
-        // "int[]" and String[] as "java.lang.String[]".
+        // "int[]", int[][] as "int[][]" and String[] as "java.lang.String[]".
         if(classSrc.isArray()){
-          fullClassName = classSrc.getComponentType().getName()+DOUBLE_BRACKETS;
+          fullClassName = classSrc.getComponentType().getTypeName()+DOUBLE_BRACKETS;
         }else{
           fullClassName = ((Class)src).getName();
         }

@@ -58,7 +58,7 @@ public class GeneralizedMappingRegistry extends SOAPMappingRegistry {
   public Class queryJavaType(QName qn, String encstyle) throws IllegalArgumentException {
     if(qn.getLocalPart().startsWith("Bean_")) {
 		try {
-			return Class.forName(qn.getLocalPart().substring(5));
+			return Class.forName(qn.getLocalPart().substring(5), false, GeneralizedMappingRegistry.class.getClassLoader());
 		} catch (Exception e) {
 			throw new IllegalArgumentException("No mapping found for '"+qn+"' using encoding style '"+encstyle+": "+e.getMessage());
 		}

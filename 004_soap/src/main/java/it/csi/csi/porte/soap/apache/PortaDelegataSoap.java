@@ -138,8 +138,8 @@ public class PortaDelegataSoap extends AbstractPortaDelegata implements Loggable
                 log.error("  Fault Code   = " + fault.getFaultCode());
                 log.error("  Fault String = " + fault.getFaultString());
                 CSIException newExc=null;
-                if (fault.getDetailEntries()==null) { // fault del router (es. servizio sconosciuto)
-                    newExc=CSIExceptionListener.exceptionFromFaultDetail((Parameter)null);
+                if (fault.getDetailEntries()==null || fault.getDetailEntries().isEmpty()) { // fault del router (es. servizio sconosciuto)
+                    newExc=new UnrecoverableException("SOAP FAULT:"+fault.getFaultCode()+","+fault.getFaultString());
                 } else if (fault.getDetailEntries().elementAt(0) instanceof Element) {
                     newExc=CSIExceptionListener.exceptionFromFaultDetail((Element)fault.getDetailEntries().elementAt(0));
                 } else {
