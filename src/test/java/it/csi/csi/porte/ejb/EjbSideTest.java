@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 import javax.jms.ObjectMessage;
 import javax.security.auth.Subject;
 
+import org.apache.activemq.broker.Broker;
 import org.apache.activemq.broker.BrokerRegistry;
 import org.apache.activemq.command.ActiveMQObjectMessage;
 import org.hsqldb.jdbc.JDBCDataSource;
@@ -132,12 +133,13 @@ public class EjbSideTest {
   public void managersCloseTheirConnections() throws Exception {
     RecordingAdapter.CALLS.clear();
     EjbHost.portaDelegata(props()).sendEvent("eco", DUE_E_TRE, new DatiMessaggio());
-    int connessioni = BrokerRegistry.getInstance().lookup("localhost").getBroker().getClients().length;
+    Broker broker = BrokerRegistry.getInstance().lookup("localhost").getBroker();
+    int connessioni = broker.getClients().length;
     for (int i = 0; i < 3; i++) {
       EjbHost.portaDelegata(props()).invokeAsynch("eco", DUE_E_TRE, flg(0));
       EjbHost.portaDelegata(props()).sendEvent("eco", DUE_E_TRE, new DatiMessaggio());
     }
-    assertTrue(BrokerRegistry.getInstance().lookup("localhost").getBroker().getClients().length <= connessioni);
+    assertTrue(broker.getClients().length <= connessioni);
     for (int i = 0; i < 7; i++) // le chiamate sono consegnate alla PA
       assertNotNull(nextCall());
   }

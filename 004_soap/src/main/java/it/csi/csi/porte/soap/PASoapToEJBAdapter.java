@@ -216,9 +216,9 @@ public class PASoapToEJBAdapter implements PortaApplicativa{
     /** Lookup PA home.<br> */
     protected PortaApplicativaHome lookupHome()
     throws Exception{
+        InitialContext ctx = null;
         // The null check is repeated here so that a direct call also reuses the cached home
         // instead of opening a new JNDI context.
-        InitialContext ctx = null;
         if(home==null)
             try{
                 //lookup context
