@@ -32,7 +32,7 @@ import org.hsqldb.jdbc.JDBCDataSource;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Bean EJB di 001_csi in OpenEJB embedded, con il deployment di example/resources/META-INF/ejb-jar.xml. */
+/** Bean EJB del nucleo in OpenEJB embedded, con il deployment di example/resources/META-INF/ejb-jar.xml. */
 public class EjbSideTest {
 
   static final Param[] DUE_E_TRE = { new Param("a", Integer.class, 2, null), new Param("b", Integer.class, 3, null) };
