@@ -43,40 +43,15 @@ public final class PortaApplicativaRMI_Stub extends RemoteStub implements PortaA
         7537744981663687656L);
   }
 
-  static Class portaApplicativaClass;
-  static Class stringClass;
-  static Class paramArrayClass;
-  static Class datiMessaggioClass;
-
-  static Class loadClass(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
-
   static {
     try {
-      $method_invokeAsynch_0 = (portaApplicativaClass != null ? portaApplicativaClass : (portaApplicativaClass = loadClass("it.csi.csi.porte.PortaApplicativa")))
-          .getMethod("invokeAsynch", new Class[] {
-              stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String")),
-              paramArrayClass != null ? paramArrayClass : (paramArrayClass = loadClass("[Lit.csi.csi.util.Param;")),
-              datiMessaggioClass != null ? datiMessaggioClass : (datiMessaggioClass = loadClass("it.csi.csi.util.DatiMessaggio")) });
+      $method_invokeAsynch_0 = PortaApplicativa.class.getMethod("invokeAsynch", new Class[] { String.class, Param[].class, DatiMessaggio.class });
 
-      $method_invokeSynch_1 = (portaApplicativaClass != null ? portaApplicativaClass : (portaApplicativaClass = loadClass("it.csi.csi.porte.PortaApplicativa")))
-          .getMethod("invokeSynch", new Class[] {
-              stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String")),
-              paramArrayClass != null ? paramArrayClass : (paramArrayClass = loadClass("[Lit.csi.csi.util.Param;")) });
+      $method_invokeSynch_1 = PortaApplicativa.class.getMethod("invokeSynch", new Class[] { String.class, Param[].class });
 
-      $method_isAlive_2 = (portaApplicativaClass != null ? portaApplicativaClass : (portaApplicativaClass = loadClass("it.csi.csi.porte.PortaApplicativa")))
-          .getMethod("isAlive", new Class[] { });
+      $method_isAlive_2 = PortaApplicativa.class.getMethod("isAlive", new Class[] { });
 
-      $method_sendEvent_3 = (portaApplicativaClass != null ? portaApplicativaClass : (portaApplicativaClass = loadClass("it.csi.csi.porte.PortaApplicativa")))
-          .getMethod("sendEvent", new Class[] {
-              stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String")),
-              paramArrayClass != null ? paramArrayClass : (paramArrayClass = loadClass("[Lit.csi.csi.util.Param;")),
-              datiMessaggioClass != null ? datiMessaggioClass : (datiMessaggioClass = loadClass("it.csi.csi.util.DatiMessaggio")) });
+      $method_sendEvent_3 = PortaApplicativa.class.getMethod("sendEvent", new Class[] { String.class, Param[].class, DatiMessaggio.class });
 
     } catch (NoSuchMethodException nsmex) {
       throw new NoSuchMethodError("stub class initialization failed");

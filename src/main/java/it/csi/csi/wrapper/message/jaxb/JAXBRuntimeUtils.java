@@ -38,12 +38,10 @@ public class JAXBRuntimeUtils {
 	 * @throws Exception
 	 */
 	public static Object createElement(String className, Object objectFactory) throws Exception {
-		Object el = null;
 		// "Foo" calls the no-argument method createFoo(); a missing method surfaces as
 		// NoSuchMethodException.
 		Method createMethod = objectFactory.getClass().getMethod("create" + className, null);
-		el = createMethod.invoke(objectFactory, null);
-		return el;
+		return createMethod.invoke(objectFactory, null);
 	}
 
 	/**
@@ -310,14 +308,10 @@ public class JAXBRuntimeUtils {
 
 		try {
 
-			Object csiBean = null;
-
 			String jaxbCN = declaredType.getName();
 			String csiCN = csi2jaxbCM.toCSI(jaxbCN);
-			String csiPkg = extractPkgName(csiCN);
-			String jaxbPkg = extractPkgName(jaxbCN);
 
-			csiBean = createBean(csiCN);
+			Object csiBean = createBean(csiCN);
 
 			return translateFieldsAndFillCSIBean(jaxbObj, csiBean, csi2jaxbCM, declaredType);
 		} catch (Exception e) {
@@ -379,9 +373,7 @@ public class JAXBRuntimeUtils {
 						// A bean component type is mapped by name and rebuilt as an array name:
 						// for a.b.Item[], "a.b.Item" is mapped to its jaxb name and "[]" is
 						// appended for toClass.
-						jaxbPropType = toClass(
-								String.valueOf(String.valueOf(csi2jaxbCM.toJAXB(propType.getComponentType().getName())))
-										.concat("[]"));
+						jaxbPropType = toClass(csi2jaxbCM.toJAXB(propType.getComponentType().getName()) + "[]");
 					} else {
 						// non occorre convertire
 						jaxbPropType = propType;
@@ -392,7 +384,7 @@ public class JAXBRuntimeUtils {
 				} else {
 					// Vector properties are refused here in both directions; only toJAXBBean
 					// converts them.
-					if (propType.equals(vectorClass == null ? (vectorClass = loadClass("java.util.Vector")) : vectorClass)) {
+					if (propType.equals(Vector.class)) {
 						throw new IllegalArgumentException(
 								"La versione attuale del trasformatore csi-jaxb non supporta il tipo Vector (utilizzare gli array tipati)");
 					}
@@ -465,9 +457,7 @@ public class JAXBRuntimeUtils {
 				if (propType.isArray()) {
 					// (SOLO x array)
 					if (isBeanType(propType.getComponentType())) {
-						csiPropType = toClass(
-								String.valueOf(String.valueOf(csi2jaxbCM.toCSI(propType.getComponentType().getName())))
-										.concat("[]"));
+						csiPropType = toClass(csi2jaxbCM.toCSI(propType.getComponentType().getName()) + "[]");
 					} else {
 						// non occorre convertire
 						csiPropType = propType;
@@ -478,7 +468,7 @@ public class JAXBRuntimeUtils {
 					Object jaxbArray = toJAXBArray(propVal, csi2jaxbCM);
 					setProperty(propName, jaxbBean, jaxbArray, propType);
 				} else {
-					if (propType.equals(vectorClass == null ? (vectorClass = loadClass("java.util.Vector")) : vectorClass)) {
+					if (propType.equals(Vector.class)) {
 						throw new IllegalArgumentException(
 								"La versione attuale del trasformatore csi-jaxb non supporta il tipo Vector (utilizzare gli array tipati)");
 					}
@@ -559,10 +549,7 @@ public class JAXBRuntimeUtils {
 					if (propType.isArray()) {
 						// (SOLO x array)
 						if (isBeanType(propType.getComponentType())) {
-							csiPropType = toClass(
-									String.valueOf(
-											String.valueOf(csi2jaxbCM.toCSI(propType.getComponentType().getName())))
-											.concat("[]"));
+							csiPropType = toClass(csi2jaxbCM.toCSI(propType.getComponentType().getName()) + "[]");
 						} else {
 							// non occorre convertire
 							csiPropType = propType;
@@ -572,8 +559,7 @@ public class JAXBRuntimeUtils {
 						Object jaxbArray = toJAXBArray(propVal, csi2jaxbCM);
 						setProperty(propName, jaxbBean, jaxbArray, propType);
 					} else {
-						if (propType.equals(
-								vectorClass == null ? (vectorClass = loadClass("java.util.Vector")) : vectorClass)) {
+						if (propType.equals(Vector.class)) {
 							throw new IllegalArgumentException(
 									"La versione attuale del trasformatore csi-jaxb non supporta il tipo Vector (utilizzare gli array tipati)");
 						}
@@ -646,8 +632,7 @@ public class JAXBRuntimeUtils {
 						// Here the jaxb item type is not looked up in the map. It is the simple
 						// name of the CSI component inside the jaxb package of the parent, e.g.
 						// CSI a.b.Item[] under package x.y gives x.y.Item[].
-						declType = toClass(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(jaxbPkg))).append(".")
-								.append(extractClassName(propType.getComponentType().getName())).append("[]"))));
+						declType = toClass(jaxbPkg + "." + extractClassName(propType.getComponentType().getName()) + "[]");
 					} else {
 						// non occorre convertire
 						declType = propType;
@@ -655,7 +640,7 @@ public class JAXBRuntimeUtils {
 					Object jaxbArray = toJAXBArray(value, csi2jaxbCM);
 					setProperty(propName, jaxbBean, jaxbArray, declType);
 				} else {
-					if (propType.equals(vectorClass == null ? (vectorClass = loadClass("java.util.Vector")) : vectorClass)) {
+					if (propType.equals(Vector.class)) {
 						Class declType = null;
 						// The jaxb property with this name must be an array. Its component type,
 						// mapped back to CSI when it is a bean, fixes the element type of the
@@ -674,7 +659,7 @@ public class JAXBRuntimeUtils {
 							// The Vector is copied into a CSI-typed array so toJAXBArray can
 							// convert it. An element not assignable to that type makes Array.set
 							// throw IllegalArgumentException. A null Vector stays null.
-							value = Array.newInstance(csiCompType, ((Vector) value).size());
+							value = Array.newInstance(csiCompType, oldValue.size());
 							for (int iv = 0; iv < oldValue.size(); iv++) {
 								Array.set(value, iv, oldValue.elementAt(iv));
 							}
@@ -682,8 +667,8 @@ public class JAXBRuntimeUtils {
 						Object jaxbArray = toJAXBArray(value, csi2jaxbCM);
 						// The declared setter type is the jaxb mapping of the CSI component type
 						// plus "[]".
-						setProperty(propName, jaxbBean, jaxbArray, toClass(String.valueOf(String
-								.valueOf(csi2jaxbCM.toJAXB(declType.getComponentType().getName()))).concat("[]")));
+						setProperty(propName, jaxbBean, jaxbArray,
+								toClass(csi2jaxbCM.toJAXB(declType.getComponentType().getName()) + "[]"));
 					} else if (isBeanType(propType)) {
 						Object jaxbValue = toJAXBBean(value, csi2jaxbCM);
 						// nome della classe jaxb mappata
@@ -793,12 +778,10 @@ public class JAXBRuntimeUtils {
 	}
 
 	public static Object getObjectFactory(String pkg) throws Exception {
-		Object objectFactory = null;
 		// A new ObjectFactory instance is created on every call, from the package name plus
 		// ".ObjectFactory".
-		Class ofClass = toClass(String.valueOf(String.valueOf(pkg)).concat(".ObjectFactory"));
-		objectFactory = ofClass.newInstance();
-		return objectFactory;
+		Class ofClass = toClass(pkg + ".ObjectFactory");
+		return ofClass.newInstance();
 	}
 
 	/**
@@ -809,16 +792,14 @@ public class JAXBRuntimeUtils {
 		// Any type not listed here counts as a bean and is sent through the class name map,
 		// including Short, Character, BigDecimal and arrays.
 		if (type.isPrimitive()
-				|| type.equals(stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass)
-				|| type.equals(dateClass == null ? (dateClass = loadClass("java.util.Date")) : dateClass)
-				|| type.equals(
-						integerClass == null ? (integerClass = loadClass("java.lang.Integer")) : integerClass)
-				|| type.equals(longClass == null ? (longClass = loadClass("java.lang.Long")) : longClass)
-				|| type.equals(floatClass == null ? (floatClass = loadClass("java.lang.Float")) : floatClass)
-				|| type.equals(doubleClass == null ? (doubleClass = loadClass("java.lang.Double")) : doubleClass)
-				|| type.equals(booleanClass == null ? (booleanClass = loadClass("java.lang.Boolean"))
-						: booleanClass)
-				|| type.equals(byteClass == null ? (byteClass = loadClass("java.lang.Byte")) : byteClass)) {
+				|| type.equals(String.class)
+				|| type.equals(java.util.Date.class)
+				|| type.equals(Integer.class)
+				|| type.equals(Long.class)
+				|| type.equals(Float.class)
+				|| type.equals(Double.class)
+				|| type.equals(Boolean.class)
+				|| type.equals(Byte.class)) {
 			return false;
 		} else {
 			return true;
@@ -875,21 +856,18 @@ public class JAXBRuntimeUtils {
 				String loc = "";
 
 				if (schemaLocation != null && !schemaLocation.equals(""))
-					loc = String.valueOf(String.valueOf(
-							new StringBuffer(" xsi:schemaLocation=\"").append(schemaLocation).append("\" ")));
+					loc = " xsi:schemaLocation=\"" + schemaLocation + "\" ";
 
 				// When both locations are given this overwrites loc, so only
 				// xsi:noNamespaceSchemaLocation is written.
 				if (noNamespaceSchemaLocation != null && !noNamespaceSchemaLocation.equals("")) {
-					loc = String.valueOf(String.valueOf(new StringBuffer(" xsi:noNamespaceSchemaLocation=\"")
-							.append(noNamespaceSchemaLocation).append("\" ")));
+					loc = " xsi:noNamespaceSchemaLocation=\"" + noNamespaceSchemaLocation + "\" ";
 				}
 
 				// With schemaLocation "X", "<root>" becomes "<root xmlns:xsi="..."
 				// xsi:schemaLocation="X" >". The double space comes from the separator plus the
 				// leading space of loc.
-				s = (new StringBuffer(String.valueOf(String.valueOf(s.substring(0, iMessage))))).append(ns).append(" ")
-						.append(loc).append(s.substring(iMessage)).toString();
+				s = s.substring(0, iMessage) + ns + " " + loc + s.substring(iMessage);
 			}
 		}
 
@@ -940,28 +918,5 @@ public class JAXBRuntimeUtils {
 
 		Class cmpCl = toClass(cmpFqn);
 		return Array.newInstance(cmpCl, 0).getClass();
-	}
-
-	// classi caricate al primo utilizzo
-	static Class vectorClass;
-	static Class longClass;
-	static Class booleanClass;
-	static Class doubleClass;
-	static Class floatClass;
-	static Class integerClass;
-	static Class byteClass;
-	static Class stringClass;
-	static Class dateClass;
-
-	/**
-	 * Fills the cached Class fields lazily. A missing class is turned into NoClassDefFoundError,
-	 * so callers need not declare a checked exception.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
