@@ -164,7 +164,7 @@ public class Bean2BeanUtil {
 			currFldSrc = srcFlds[i];
 			Class currSrcFldType = currFldSrc.getType();
 			String s_currSrcFldTypeMapped = (String) classMaps.get(currSrcFldType.getName());
-			java.beans.PropertyDescriptor pdDstOmonima = null;
+			PropertyDescriptor pdDstOmonima = null;
 			for (int pdi = 0; pdi < pdescrDst.length; pdi++) {
 				if (pdescrDst[pdi].getName().equals(currFldSrc.getName())) {
 					pdDstOmonima = pdescrDst[pdi];

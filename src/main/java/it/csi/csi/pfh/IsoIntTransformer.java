@@ -36,8 +36,8 @@ public class IsoIntTransformer extends AbstractFunctHandler
 			// Both interface properties are required. Otherwise only a fatal log is written and
 			// the maps are not built.
 			if (props.get(PROP_SOURCE_INTERFACE) != null && props.get(PROP_TARGET_INTERFACE) != null) {
-				srcInterf = Class.forName((String) props.getProperty(PROP_SOURCE_INTERFACE));
-				trgInterf = Class.forName((String) props.getProperty(PROP_TARGET_INTERFACE));
+				srcInterf = Class.forName(props.getProperty(PROP_SOURCE_INTERFACE));
+				trgInterf = Class.forName(props.getProperty(PROP_TARGET_INTERFACE));
 
 				// Only keys with the class-map- prefix are kept in mapProps. initMaps reads these
 				// entries again from props itself.

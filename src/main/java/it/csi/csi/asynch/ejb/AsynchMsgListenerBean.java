@@ -83,7 +83,7 @@ public abstract class AsynchMsgListenerBean implements MessageDrivenBean, Messag
       PortaApplicativaEJB porta = null;
       it.csi.csi.porte.ejb.PortaApplicativaEJB portaOldStyle = null;
       try {
-        Param[] allParams = (Param[])(Param[])  objmsg.getObject();
+        Param[] allParams = (Param[]) objmsg.getObject();
         // recupero della info da JMS per individuare il messaggio in ingresso
         id = objmsg.getJMSMessageID();
         log.debug("L'attivazione e'relativa al message-id: "+id);
@@ -91,7 +91,7 @@ public abstract class AsynchMsgListenerBean implements MessageDrivenBean, Messag
         String methodName = objmsg.getStringProperty(METHODNAME);
         
         // recupero del DatiMessaggio
-        DatiMessaggio origDatiMsg =(DatiMessaggio) (DatiMessaggio) allParams[allParams.length-1].getValue();
+        DatiMessaggio origDatiMsg = (DatiMessaggio) allParams[allParams.length-1].getValue();
         // recupero eventuali parametri (se ce ne sono)
         Param[] params = new Param[allParams.length-1];
         for (int k=0; k<params.length; k++) {
@@ -466,7 +466,7 @@ public abstract class AsynchMsgListenerBean implements MessageDrivenBean, Messag
         
         AsynchMgrHome asyncHome = null;
         try {
-          asyncHome=(AsynchMgrHome)javax.rmi.PortableRemoteObject.narrow(obj,getActualHomeInterface() );
+          asyncHome=(AsynchMgrHome)PortableRemoteObject.narrow(obj,getActualHomeInterface() );
           asynchMgrHome=asyncHome;
         }
         catch (Exception e) {

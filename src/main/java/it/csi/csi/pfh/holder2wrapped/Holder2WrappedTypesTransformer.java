@@ -319,7 +319,7 @@ public class Holder2WrappedTypesTransformer extends AbstractFunctHandler
 					}
 
 					// array risultato
-					holderValue = java.lang.reflect.Array.newInstance(holderType
+					holderValue = Array.newInstance(holderType
 					    .getComponentType(), holderVec.size());
 
 					// copyInto needs an Object[] target; this holds because only reference
@@ -447,7 +447,7 @@ public class Holder2WrappedTypesTransformer extends AbstractFunctHandler
 					}
 
 					// array risultato
-					wrappedVal = java.lang.reflect.Array.newInstance(wrappedType
+					wrappedVal = Array.newInstance(wrappedType
 					    .getComponentType(), wrappedVec.size());
 
 					wrappedVec.copyInto((Object[]) wrappedVal);
@@ -558,7 +558,7 @@ public class Holder2WrappedTypesTransformer extends AbstractFunctHandler
 
 				// dummy di hold (*NB* non posso fare new Object[1] causa
 				// problemi con i tipi)
-				Object dummy = java.lang.reflect.Array.newInstance(holderCompType,
+				Object dummy = Array.newInstance(holderCompType,
 				    1);
 
 				holderType = dummy.getClass();
@@ -657,7 +657,7 @@ public class Holder2WrappedTypesTransformer extends AbstractFunctHandler
 
 				// dummy di hold (*NB* non posso fare new Object[1] causa
 				// problemi con i tipi)
-				Object dummy = java.lang.reflect.Array.newInstance(wrappedCompType,
+				Object dummy = Array.newInstance(wrappedCompType,
 				    1);
 
 				wrappedType = dummy.getClass();

@@ -80,7 +80,7 @@ implements SessionBean,Loggable
     try
     {
       ctx = new InitialContext();
-      String paCfgRes = (String)ctx.lookup("java:comp/env/defpa".intern());
+      String paCfgRes = (String)ctx.lookup("java:comp/env/defpa");
       if(paCfgRes!=null && !paCfgRes.equals(""))
       {
         // A path without a leading "/" is resolved relative to this class's package.

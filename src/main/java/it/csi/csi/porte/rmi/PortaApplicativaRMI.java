@@ -227,7 +227,7 @@ public class PortaApplicativaRMI extends UnicastRemoteObject implements PortaApp
     for(int i=0; i<p.length; i++) {
       allParam[i] = p[i];
     }
-    allParam[allParam.length-1] = new Param("datiMsg", it.csi.csi.util.DatiMessaggio.class, datiMsg, null);
+    allParam[allParam.length-1] = new Param("datiMsg", DatiMessaggio.class, datiMsg, null);
 
     invokeSynch(msg, allParam);
 

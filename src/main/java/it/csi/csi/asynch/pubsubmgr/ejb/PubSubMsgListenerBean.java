@@ -4,6 +4,7 @@ import it.csi.csi.asynch.ejb.AsynchMgrEJB;
 import it.csi.csi.asynch.ejb.AsynchMsgListenerBean;
 import it.csi.csi.asynch.pubsubmgr.PSMgrConfig;
 import it.csi.csi.asynch.queuemgr.QMgrConfig;
+import it.csi.csi.asynch.queuemgr.ejb.QueueMgrHome;
 import it.csi.csi.util.log.Categories;
 import it.csi.csi.util.xml.PSMgrConfigReader;
 import it.csi.csi.util.xml.QMgrConfigReader;
@@ -84,17 +85,17 @@ public class PubSubMsgListenerBean
       Object home=ctx.lookup("java:comp/env/ejb/asynchMgr");
       try
       {
-        javax.rmi.PortableRemoteObject.narrow(home,it.csi.csi.asynch.pubsubmgr.ejb.PubSubMgrHome.class);
+        javax.rmi.PortableRemoteObject.narrow(home,PubSubMgrHome.class);
         Categories.getLogger(null,"CSI-Config").debug("L'asynch manager associato è di tipo publish & subscribe");
-        actualAsynchMgrHomeInt=it.csi.csi.asynch.pubsubmgr.ejb.PubSubMgrHome.class;
+        actualAsynchMgrHomeInt=PubSubMgrHome.class;
       }
       catch (ClassCastException ex)
       {
         try
         {
-          javax.rmi.PortableRemoteObject.narrow(home,it.csi.csi.asynch.queuemgr.ejb.QueueMgrHome.class);
+          javax.rmi.PortableRemoteObject.narrow(home,QueueMgrHome.class);
           Categories.getLogger(null,"CSI-Config").debug("L'asynch manager associato è di tipo point-to-point");
-          actualAsynchMgrHomeInt=it.csi.csi.asynch.queuemgr.ejb.QueueMgrHome.class;
+          actualAsynchMgrHomeInt=QueueMgrHome.class;
         }
         catch (ClassCastException ex2)
         {
@@ -141,10 +142,10 @@ public class PubSubMsgListenerBean
   {
     // Compared by identity with the class chosen in initActualHomeInterface; asynchMgrHome is cast
     // to the matching home type.
-    if (actualAsynchMgrHomeInt==it.csi.csi.asynch.pubsubmgr.ejb.PubSubMgrHome.class)
-      return ((it.csi.csi.asynch.pubsubmgr.ejb.PubSubMgrHome)asynchMgrHome).create();
+    if (actualAsynchMgrHomeInt==PubSubMgrHome.class)
+      return ((PubSubMgrHome)asynchMgrHome).create();
     else
-      return ((it.csi.csi.asynch.queuemgr.ejb.QueueMgrHome)asynchMgrHome).create();
+      return ((QueueMgrHome)asynchMgrHome).create();
   }
 
 

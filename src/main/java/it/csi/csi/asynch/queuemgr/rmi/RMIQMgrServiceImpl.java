@@ -161,7 +161,7 @@ public class RMIQMgrServiceImpl extends UnicastRemoteObject implements  RMIQMgrS
       Queue callQueue=(Queue)jndiLookup(conf.getQueue(paName));
 
       QueueConnection qc=getCallsQueueConnection(paName);
-      qs=qc.createQueueSession(false,javax.jms.Session.CLIENT_ACKNOWLEDGE);
+      qs=qc.createQueueSession(false,Session.CLIENT_ACKNOWLEDGE);
       qc.start();
 
       String callFilter="paname='"+escapeSelector(paName)+"' and "+

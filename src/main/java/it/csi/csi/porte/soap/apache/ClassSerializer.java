@@ -50,7 +50,7 @@ public class ClassSerializer implements Serializer, Deserializer {
         if(classSrc.isArray()){
           fullClassName = classSrc.getComponentType().getTypeName()+DOUBLE_BRACKETS;
         }else{
-          fullClassName = ((Class)src).getName();
+          fullClassName = classSrc.getName();
         }
         //Emit the class name
         sink.write(fullClassName);
@@ -126,26 +126,26 @@ public class ClassSerializer implements Serializer, Deserializer {
         if(className.endsWith("[]")){
             // Each level strips one "[]" and prepends one "[", and the element type is converted
             // with isForArray set.
-            internalCN="[".intern()+getInternalClassName(className.substring(0,className.length()-2),true);
+            internalCN="["+getInternalClassName(className.substring(0,className.length()-2),true);
             return internalCN;
-        }else if(className.equals("int".intern()))
+        }else if(className.equals("int"))
             internalCN = "I";
-        else if(className.equals("long".intern()))
+        else if(className.equals("long"))
             internalCN = "J";
-        else if(className.equals("float".intern()))
+        else if(className.equals("float"))
             internalCN = "F";
-        else if(className.equals("double".intern()))
+        else if(className.equals("double"))
             internalCN = "D";
-        else if(className.equals("byte".intern()))
+        else if(className.equals("byte"))
             internalCN = "B";
-        else if(className.equals("boolean".intern()))
+        else if(className.equals("boolean"))
             internalCN = "Z";
-        else if(className.equals("char".intern()))
+        else if(className.equals("char"))
             internalCN = "C";
-        else if(className.equals("short".intern()))
+        else if(className.equals("short"))
             internalCN = "S";
         else if(isForArray)
-            internalCN = "L".intern()+className+";".intern();
+            internalCN = "L"+className+";";
 
         return internalCN;
     }

@@ -89,20 +89,20 @@ public class  RMIProvider implements Provider {
             System.out.println("Errore di invocazione:"+t);
             t.printStackTrace();
             if (t instanceof CSIException)
-            	throw new SOAPException(org.apache.soap.Constants.FAULT_CODE_SERVER, 
+            	throw new SOAPException(Constants.FAULT_CODE_SERVER, 
 			  					t.getMessage(),t);
             else
-            	throw new SOAPException(org.apache.soap.Constants.FAULT_CODE_SERVER, 
+            	throw new SOAPException(Constants.FAULT_CODE_SERVER, 
 			  					t.getMessage(),
 			  					new UnrecoverableException("Errore irrecuperabile occorso durante l'invocazione del servizio"+t.getMessage(),t));
         } catch(Throwable t) {
             System.out.println("Errore all'invocazione:"+t);
             t.printStackTrace();
             if (t instanceof CSIException)
-            	throw new SOAPException(org.apache.soap.Constants.FAULT_CODE_SERVER, 
+            	throw new SOAPException(Constants.FAULT_CODE_SERVER, 
 			  					t.getMessage(),t);
             else
-            	throw new SOAPException(org.apache.soap.Constants.FAULT_CODE_SERVER, 
+            	throw new SOAPException(Constants.FAULT_CODE_SERVER, 
 			  					t.getMessage(),
 			  					new UnrecoverableException("Errore irrecuperabile occorso all'invocazione del servizio"+t.getMessage(),t));
         }
@@ -145,7 +145,7 @@ public class  RMIProvider implements Provider {
     try {
 	locateAdaptedPA(RMIURL);
     } catch (CSIException csie) {
-        throw new SOAPException(org.apache.soap.Constants.FAULT_CODE_SERVER, 
+        throw new SOAPException(Constants.FAULT_CODE_SERVER, 
 			  "Errore in locate()",csie);
     }
 
