@@ -86,10 +86,9 @@ public class Bean2BeanUtil {
 		Field[] srcFlds = source.getClass().getFields();
 		Field[] dstFlds = cl2.getFields();
 
-		Object dstObj = null;
 		// The destination class needs an accessible no-argument constructor, or newInstance
 		// throws.
-		dstObj = beanInfoDst.getBeanDescriptor().getBeanClass().newInstance();
+		Object dstObj = beanInfoDst.getBeanDescriptor().getBeanClass().newInstance();
 
 		for (int i = 0; i < pdescrSrc.length; i++) {
 			currPDSrc = pdescrSrc[i];

@@ -92,12 +92,10 @@ public class IsoIntTransformer extends AbstractFunctHandler
 					}
 					transformedParams[ipar] = tempTargetPar;
 				}
-				FHResult newRes = new FHResult(methodName, null, transformedParams, null);
-				return newRes;
+				return new FHResult(methodName, null, transformedParams, null);
 			}
 			// An empty parameter list is passed on unchanged.
-			FHResult newRes = new FHResult(methodName, null, actParams, null);
-			return newRes;
+			return new FHResult(methodName, null, actParams, null);
 
 		} catch (CSIException csie) {
 			// CSIException passes through as is. Any other failure, reflection errors included,
@@ -135,8 +133,7 @@ public class IsoIntTransformer extends AbstractFunctHandler
 					newEx = (CSIException) Bean2BeanUtil.deepCopy(actExc, classMapsReversed);
 				}
 			}
-			FHResult newFHRes = new FHResult(prevResult.getMethodName(), newRes, prevResult.getNewParams(), newEx);
-			return newFHRes;
+			return new FHResult(prevResult.getMethodName(), newRes, prevResult.getNewParams(), newEx);
 
 		} catch (CSIException csie) {
 			throw csie;

@@ -309,24 +309,21 @@ public abstract class AsynchMsgListenerBean implements MessageDrivenBean, Messag
   protected void retry(DatiMessaggio datiMsg, javax.jms.Message msg, CSIException retEx) {
     int attempts=0;
     try {
-      AsynchMgrEJB asynchMgr=null;
-      asynchMgr = getAsynchMgr();
+      AsynchMgrEJB asynchMgr = getAsynchMgr();
       attempts = asynchMgr.getPrevAttempts(msg.getJMSMessageID(), _info.getNome());
       org.apache.log4j.Category log = Categories.getLogger(getAppContextName(),"QMGR");
       log.debug("Retry attivazione relativa a msgId="+msg.getJMSMessageID()+", targetId="+_info.getNome());
       log.debug("Tentativi reimmissione in coda: "+attempts);
-      AsynchMgrConfig tmpcfg = asynchMgrCfg;
-      
       // se il numero max di tentativi non è stato raggiunto:
       // 1. attende il retry delay configurato
       // 2. forza il rollback per reimmettere in coda il messaggio
-      if (attempts < tmpcfg.getMaxRetry()) {
-        log.debug(attempts+" < "+tmpcfg.getMaxRetry());
+      if (attempts < asynchMgrCfg.getMaxRetry()) {
+        log.debug(attempts+" < "+asynchMgrCfg.getMaxRetry());
         try {
           // se il retry delay è zero l'attesa tra i tentativi è demandata al server JMS
-          if (tmpcfg.getRetryDelay()!=0) {
-            log.debug("inizio Sleep di "+tmpcfg.getRetryDelay()+"ms.");
-            Thread.sleep(tmpcfg.getRetryDelay());
+          if (asynchMgrCfg.getRetryDelay()!=0) {
+            log.debug("inizio Sleep di "+asynchMgrCfg.getRetryDelay()+"ms.");
+            Thread.sleep(asynchMgrCfg.getRetryDelay());
           }
           else {
             log.debug("retry delay==0 => il sistema assume che il delay sia gestito direttamente dal server JMS");
@@ -464,10 +461,8 @@ public abstract class AsynchMsgListenerBean implements MessageDrivenBean, Messag
         log.debug("Valore di ASYNCHMGR_EJB_REF: "+ ASYNCHMGR_EJB_REF);
         Categories.CAT_QMGR.debug(obj);
         
-        AsynchMgrHome asyncHome = null;
         try {
-          asyncHome=(AsynchMgrHome)PortableRemoteObject.narrow(obj,getActualHomeInterface() );
-          asynchMgrHome=asyncHome;
+          asynchMgrHome=(AsynchMgrHome)PortableRemoteObject.narrow(obj,getActualHomeInterface() );
         }
         catch (Exception e) {
           Categories.getLogger(getAppContextName(),"QMGR").fatal("Errore nella localizzazione della Home dell'AsynchMgr: ", e);
@@ -481,8 +476,7 @@ public abstract class AsynchMsgListenerBean implements MessageDrivenBean, Messag
       }
     }
     try {
-      AsynchMgrEJB asynchMgr = createAsynchMgr();
-      return asynchMgr;
+      return createAsynchMgr();
     }
     catch (Exception e) {
       Categories.getLogger(getAppContextName(),"QMGR").fatal("Errore nella localizzazione dell'AsynchMgr: ", e);

@@ -255,10 +255,8 @@ public class Holder2WrappedTypesTransformer extends AbstractFunctHandler
 			}
 
 			// new FHResult
-			FHResult newFHRes = new FHResult(prevResult.getMethodName(),
+			return new FHResult(prevResult.getMethodName(),
 			    tempTargetPar, prevResult.getNewParams(), prevResult.getException());
-
-			return newFHRes;
 		}
 		catch (Exception ex)
 		{

@@ -207,10 +207,8 @@ public class Wrapped2HolderTypesTransformer extends
 			}
 
 			// new FHResult
-			FHResult newFHRes = new FHResult(prevResult.getMethodName(),
+			return new FHResult(prevResult.getMethodName(),
 			    tempTargetPar, prevResult.getNewParams(), prevResult.getException());
-
-			return newFHRes;
 		}
 		catch (Exception ex)
 		{

@@ -1,13 +1,11 @@
 package it.csi.csi.porte.ejb;
 
-import it.csi.csi.asynch.ejb.AsynchMgrHome;
 import it.csi.csi.asynch.pubsubmgr.ejb.PubSubMgr;
 import it.csi.csi.asynch.pubsubmgr.ejb.PubSubMgrHome;
 import it.csi.csi.asynch.queuemgr.ejb.QueueMgr;
 import it.csi.csi.asynch.queuemgr.ejb.QueueMgrHome;
 import it.csi.csi.porte.AbstractPortaDelegata;
 import it.csi.csi.porte.InfoPortaDelegata;
-import it.csi.csi.porte.PortaApplicativa;
 import it.csi.csi.porte.ejb.jaas.JAASClient;
 import it.csi.csi.porte.ejb.jaas.JAASClientInvocationTarget;
 import it.csi.csi.util.DatiMessaggio;
@@ -259,8 +257,7 @@ public class PortaDelegataEJB extends AbstractPortaDelegata implements Loggable,
 					// throws, nothing reaches the remote PA.
 					Subject subject = jaasClient.login(_info);
 			
-					Param retPar = jaasClient.invokeSynchOnSubject(methodName,param,subject); 
-					return retPar;
+					return jaasClient.invokeSynchOnSubject(methodName,param,subject);
 				}
 				catch(IllegalAccessException iaex)
 				{
@@ -318,14 +315,11 @@ public class PortaDelegataEJB extends AbstractPortaDelegata implements Loggable,
 		try {
 			// A new PA bean instance is obtained for every synchronous invocation.
 			PortaApplicativaEJB srv = locateServer();
-			// The call goes through the PortaApplicativa interface, so it has the same signature
-			// as the local porta.
-			PortaApplicativa pa = srv;
 			Categories.getLogger(getAppContextName(), "P-Delegata").debug(
 					"forward dell'invocazione alla controparte PA...");
 			Categories.getLogger(getAppContextName(), "P-Delegata").debug(
 					"(((...elaborazione remota...)))");
-			Param ris = pa.invokeSynch(methodName, param);
+			Param ris = srv.invokeSynch(methodName, param);
 			if (Categories.getLogger(getAppContextName(), "P-Delegata").isDebugEnabled()) {
 				Categories.getLogger(getAppContextName(), "P-Delegata").debug(
 						"La PA ha restituito:"
@@ -689,10 +683,9 @@ public class PortaDelegataEJB extends AbstractPortaDelegata implements Loggable,
 			try {
 				ctx = new InitialContext(jndiProps);
 
-				QueueMgrHome tempQMgrHome = (QueueMgrHome) PortableRemoteObject
+				qmHome = (QueueMgrHome) PortableRemoteObject
 						.narrow(ctx.lookup(getInfo()
 								.getUrlQueueManager()), QueueMgrHome.class);
-				qmHome = tempQMgrHome;
 			} catch (NamingException ex) {
 				UnrecoverableException ue = new UnrecoverableException(
 						"Errore nella localizzazione del queue manager all'url "
@@ -754,12 +747,9 @@ public class PortaDelegataEJB extends AbstractPortaDelegata implements Loggable,
 			try {
 				ctx = new InitialContext(jndiProps);
 
-				// narrow is asked for PubSubMgrHome, so the object it returns can be held as
-				// AsynchMgrHome and cast back to PubSubMgrHome on the next line.
-				AsynchMgrHome tempAsynchMgrHome = (AsynchMgrHome) PortableRemoteObject
+				psmHome = (PubSubMgrHome) PortableRemoteObject
 						.narrow(ctx.lookup(getInfo()
 								.getUrlPubSubManager()), PubSubMgrHome.class);
-				psmHome = (PubSubMgrHome) tempAsynchMgrHome;
 			} catch (NamingException ex) {
 				UnrecoverableException ue = new UnrecoverableException(
 						"Errore nella localizzazione del pub-sub manager all'url "

@@ -241,8 +241,7 @@ public class PortaApplicativaRMI extends UnicastRemoteObject implements PortaApp
   public Remote locateQMgr() throws RemoteException, MalformedURLException, NotBoundException {
     Categories.getLogger(getAppContextName(),"P-Applicativa").debug("Localizzazione queue manager:" + getInfo().getUrlQueueManager());
     if (queueManager == null) {
-      Remote srv = Naming.lookup(getInfo().getUrlQueueManager());
-      queueManager = (RMIQMgrService) srv;
+      queueManager = (RMIQMgrService) Naming.lookup(getInfo().getUrlQueueManager());
     }
     Categories.getLogger(getAppContextName(),"P-Applicativa").debug("Localizzato queue manager:" + queueManager);
     return queueManager;
@@ -306,8 +305,7 @@ public class PortaApplicativaRMI extends UnicastRemoteObject implements PortaApp
   }
 
   public static void main(String[] args) {
-    InfoPortaApplicativa info;
-    info = PAConfigReader.read(args[0]);
+    InfoPortaApplicativa info = PAConfigReader.read(args[0]);
 
     try {
       new PortaApplicativaRMI(info);

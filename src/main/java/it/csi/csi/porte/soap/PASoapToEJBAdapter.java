@@ -125,8 +125,7 @@ public class PASoapToEJBAdapter implements PortaApplicativa{
         try{
             PortaApplicativaEJB paEjb = (PortaApplicativaEJB)locateAdaptedPA();
             try{
-                Param retval = paEjb.invokeSynch(methodName,param);
-                return retval;
+                return paEjb.invokeSynch(methodName,param);
             }finally{
                 home.remove(paEjb.getHandle()); // rilascio del session bean creato per la chiamata
             }
@@ -160,8 +159,7 @@ public class PASoapToEJBAdapter implements PortaApplicativa{
             // request runs on its own instance, removed when the call ends.
             PortaApplicativaEJB pa = (PortaApplicativaEJB)locateAdaptedPA();
             try{
-                String dummy = pa.invokeAsynch(methodName,param,datiMsg);
-                return dummy;
+                return pa.invokeAsynch(methodName,param,datiMsg);
             }finally{
                 home.remove(pa.getHandle());
             }
@@ -191,8 +189,7 @@ public class PASoapToEJBAdapter implements PortaApplicativa{
 
             //localizzo, se serve, l'interfaccia home del bean roemoto della PA
             if(home==null){
-                PortaApplicativaHome _home = lookupHome();
-                this.home = _home;
+                this.home = lookupHome();
             }
             if(System.getProperty("debug")!=null)
                 System.out.println("Crezione session bean");
@@ -225,13 +222,12 @@ public class PASoapToEJBAdapter implements PortaApplicativa{
                 ctx = new InitialContext(jndiProps);
 
                 //esecuzione della ricerca nel navigatore
-                PortaApplicativaHome tempHome = (PortaApplicativaHome)PortableRemoteObject.narrow(
+                // The narrowed home stays valid after the context is closed and is cached for
+                // later calls.
+                this.home = (PortaApplicativaHome)PortableRemoteObject.narrow(
                     ctx.lookup(jndiName),
                     homeClass
                 );
-                // The narrowed home stays valid after the context is closed and is cached for
-                // later calls.
-                this.home=tempHome;
             }catch(Exception e){
                 System.out.println("Errore in lookup:"+e);
                 throw e;

@@ -79,8 +79,7 @@ public class PASoapToRMIAdapter implements PortaApplicativa{
         // failures become UnrecoverableException, so the generic clause must stay last.
         try{
             PortaApplicativa paRmi = (PortaApplicativa)locateAdaptedPA();
-            Param retval = paRmi.invokeSynch(methodName,param);
-            return retval;
+            return paRmi.invokeSynch(methodName,param);
         }catch(InvocationTargetException ite){
             System.out.println("Errore nell'invocazione della pa rmi adattata:"+ite);
             ite.printStackTrace();
@@ -121,9 +120,7 @@ public class PASoapToRMIAdapter implements PortaApplicativa{
         // clauses below only see those exceptions when they come from the remote call.
         try{
             PortaApplicativa paRmi = (PortaApplicativa)locateAdaptedPA();
-            String dummy = paRmi.invokeAsynch(methodName,param,datiMsg);
-
-            return dummy;
+            return paRmi.invokeAsynch(methodName,param,datiMsg);
         }catch(InvocationTargetException ite){
             System.out.println("Errore nell'invocazione della pa rmi adattata:"+ite);
             ite.printStackTrace();
@@ -176,8 +173,7 @@ public class PASoapToRMIAdapter implements PortaApplicativa{
             if(System.getProperty("debug")!=null)
                 System.out.println("Localizzazione PA RMI adattata:"+urlPa);
             if(adapted==null){
-                Remote srv = Naming.lookup(urlPa);
-                adapted = srv;
+                adapted = Naming.lookup(urlPa);
             }
             if(System.getProperty("debug")!=null)
                 System.out.println("Localizzata PA RMI:"+adapted);

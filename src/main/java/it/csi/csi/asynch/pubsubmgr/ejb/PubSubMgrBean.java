@@ -69,8 +69,7 @@ public class PubSubMgrBean
 
     try
     {
-      TopicConnectionFactory tcf=_tcf;
-      conn=tcf.createTopicConnection();
+      conn=_tcf.createTopicConnection();
       // Non-transacted session, so publish takes effect at once; the acknowledge mode matters only
       // to consumers, not to this publisher.
       sess=conn.createTopicSession(false,javax.jms.Session.CLIENT_ACKNOWLEDGE);

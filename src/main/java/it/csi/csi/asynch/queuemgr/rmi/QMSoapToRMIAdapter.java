@@ -99,11 +99,9 @@ public class QMSoapToRMIAdapter implements RMIQMgrService {
     if ( System.getProperty("debug") != null) 
       System.out.println("Localizzazione QMgr adattata:"+urlQMgr);
     
-    Remote srv=null;
     if (adapted==null) {
       // lookup the rmi...
-      srv=Naming.lookup(urlQMgr);
-      adapted=(RMIQMgrService)srv;
+      adapted=(RMIQMgrService)Naming.lookup(urlQMgr);
     }
 
     if (System.getProperty("debug") != null)

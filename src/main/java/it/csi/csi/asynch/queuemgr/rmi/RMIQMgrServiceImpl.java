@@ -1,7 +1,6 @@
 package it.csi.csi.asynch.queuemgr.rmi;
 
 import it.csi.csi.asynch.AsynchCallsMsgLtr;
-import it.csi.csi.asynch.queuemgr.QMgrConfig;
 import it.csi.csi.porte.PortaApplicativa;
 import it.csi.csi.util.Param;
 import it.csi.csi.util.log.Categories;
@@ -238,8 +237,7 @@ public class RMIQMgrServiceImpl extends UnicastRemoteObject implements  RMIQMgrS
       }
     }
     try {
-    Object obj=ctx.lookup(name);
-    return obj;
+      return ctx.lookup(name);
     } catch(NamingException ne){
       Categories.CAT_QMGR.error("Errore jndi-lookup "+":"+name+":"+ne);
       throw ne;
@@ -340,8 +338,7 @@ public class RMIQMgrServiceImpl extends UnicastRemoteObject implements  RMIQMgrS
       System.exit(-1);
     }
 
-    QMgrConfig tconf=QMgrConfigReader.read(args[0]);
-    RMIQMgrConfig tempconf=(RMIQMgrConfig)tconf;
+    RMIQMgrConfig tempconf=(RMIQMgrConfig)QMgrConfigReader.read(args[0]);
     String tempRmiString=tempconf.getRmiString();
     // estraggo il numero della porta...
     if (tempRmiString.startsWith("rmi:")) {

@@ -75,8 +75,7 @@ public class ClassSerializer implements Serializer, Deserializer {
             try{
                 // Names that Class.forName accepts, such as "java.lang.String" or "[I", load here.
                 // Array names like "int[]" fall through to the internal-name conversion.
-                Class c = Class.forName(value);
-                cl = c;
+                cl = Class.forName(value);
             }catch(Exception e){
                 try{
                     String internalCN = getInternalClassName(value,false);

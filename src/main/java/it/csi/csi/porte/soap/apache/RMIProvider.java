@@ -189,9 +189,7 @@ public class  RMIProvider implements Provider {
       		if (System.getProperty("debug")!=null)
       			System.out.println("(Ri)connessione alla PA RMI adattata:"+urlPa);
       		if (adapted==null) {
-	      		Remote srv= Naming.lookup(urlPa);
-	
-	      		adapted = (PortaApplicativa)srv;
+	      		adapted = (PortaApplicativa)Naming.lookup(urlPa);
       		}
       		if (System.getProperty("debug")!=null)
       			System.out.println("Localizzata PA RMI:"+adapted);
