@@ -87,13 +87,13 @@ implements SessionBean,Loggable
         InputStream is = this.getClass().getResourceAsStream(paCfgRes);
         if (is!=null)
         {
-          InfoPortaApplicativa _info = PAConfigReader.read(is);
-          if(_info!=null)
+          InfoPortaApplicativa info = PAConfigReader.read(is);
+          if(info!=null)
           {
             // The cached name is set before _configure runs, so getAppContextName returns it
             // during configuration without reading the _info field.
-            setAppContextName(_info.getNome());
-            super._configure(_info);
+            setAppContextName(info.getNome());
+            super._configure(info);
           }
           else
             Categories.getLogger(getAppContextName(),"CSI-Config").fatal("Errore nel caricamento del file di configurazione della PA ("+paCfgRes+")");

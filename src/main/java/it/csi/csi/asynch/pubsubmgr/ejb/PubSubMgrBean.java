@@ -234,7 +234,7 @@ public class PubSubMgrBean
         Categories.getLogger(null,"PSMGR").fatal(
           "Errore nella lettura della configurazione del PS Mgr:");
         Categories.getLogger(null,"PSMGR").fatal(
-          "Occorre specificare l'environment entry '"+"defpsmgr"+"' nell Bean corrispondente");
+          "Occorre specificare l'environment entry 'defpsmgr' nell Bean corrispondente");
       }
     }
     catch (NamingException ne)

@@ -82,7 +82,7 @@ public class PubSubMsgListenerBean
     {
       ctx=new InitialContext();
       // L'ejb ref "ejb/asynchMgr" è configurato nel deployment descriptor del listener
-      Object home=ctx.lookup("java:comp/env/ejb/asynchMgr");
+      Object home=ctx.lookup(ASYNCHMGR_EJB_REF);
       try
       {
         javax.rmi.PortableRemoteObject.narrow(home,PubSubMgrHome.class);
@@ -175,11 +175,11 @@ public class PubSubMsgListenerBean
       {
         // The same env entry is shared with getPSMgrConfig; which reader parses it depends on the
         // home type.
-        qmCfgRes = (String) ctx.lookup("java:comp/env/defasynchmgr");
+        qmCfgRes = (String) ctx.lookup(ASYNCHM_DEF_ENV_ENTRY);
       }
       catch (NameNotFoundException nnfe)
       {
-        Categories.getLogger(null,"CSI-Config").fatal("Parametro di configurazione mancante: "+"java:comp/env/defasynchmgr"+". Controllare le environment Entry");
+        Categories.getLogger(null,"CSI-Config").fatal("Parametro di configurazione mancante: "+ASYNCHM_DEF_ENV_ENTRY+". Controllare le environment Entry");
         return null;
       }
       // An empty path is treated like a missing one; the message below names "defqm" although the
@@ -189,11 +189,11 @@ public class PubSubMsgListenerBean
         InputStream is = this.getClass().getResourceAsStream(qmCfgRes);
         if (is != null)
         {
-          QMgrConfig _info = QMgrConfigReader.read(is);
-          if (_info != null)
+          QMgrConfig qmCfg = QMgrConfigReader.read(is);
+          if (qmCfg != null)
           {
             // Il QM sarà specializzato nelle caratteristiche di questa particolare istanza
-            return _info;
+            return qmCfg;
           }
           else
           {
@@ -212,7 +212,7 @@ public class PubSubMsgListenerBean
       else
       {
         Categories.getLogger(null,"QMGR").fatal(
-          "Parametro di configurazione mancante: " + "java:comp/env/defqm" + ". Controllare le environment Entry");
+          "Parametro di configurazione mancante: java:comp/env/defqm. Controllare le environment Entry");
       }
     }
     catch (Exception ex)
@@ -247,11 +247,11 @@ public class PubSubMsgListenerBean
       String psmCfgRes=null;
       try
       {
-        psmCfgRes = (String) ctx.lookup("java:comp/env/defasynchmgr");
+        psmCfgRes = (String) ctx.lookup(ASYNCHM_DEF_ENV_ENTRY);
       }
       catch (NameNotFoundException nnfe)
       {
-        Categories.getLogger(null,"CSI-Config").fatal("Parametro di configurazione mancante: "+"java:comp/env/defasynchmgr"+". Controllare le environment Entry");
+        Categories.getLogger(null,"CSI-Config").fatal("Parametro di configurazione mancante: "+ASYNCHM_DEF_ENV_ENTRY+". Controllare le environment Entry");
         return null;
       }
       if (psmCfgRes != null && !psmCfgRes.equals(""))
@@ -262,11 +262,11 @@ public class PubSubMsgListenerBean
         InputStream is = this.getClass().getResourceAsStream(psmCfgRes);
         if (is != null)
         {
-          PSMgrConfig _info = PSMgrConfigReader.read(is);
-          if (_info != null)
+          PSMgrConfig psmCfg = PSMgrConfigReader.read(is);
+          if (psmCfg != null)
           {
             // Il PSM sarà specializzato nelle caratteristiche di questa particolare istanza
-            return _info;
+            return psmCfg;
           }
           else
           {
@@ -285,7 +285,7 @@ public class PubSubMsgListenerBean
       else
       {
         Categories.getLogger(null,"CSI-Config").fatal(
-          "Parametro di configurazione mancante: " + "java:comp/env/defqm" + ". Controllare le environment Entry");
+          "Parametro di configurazione mancante: java:comp/env/defqm. Controllare le environment Entry");
       }
     }
     catch (Exception ex)

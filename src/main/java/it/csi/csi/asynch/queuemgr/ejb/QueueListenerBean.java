@@ -58,7 +58,7 @@ public class QueueListenerBean extends AsynchMsgListenerBean
             ctx = new InitialContext();
             // il path della risorsa viene definito in una environment entry
 
-            qmCfgRes = (String)ctx.lookup("java:comp/env/defasynchmgr");
+            qmCfgRes = (String)ctx.lookup(ASYNCHM_DEF_ENV_ENTRY);
 
             // The log message names java:comp/env/defqm, but the entry actually read is
             // java:comp/env/defasynchmgr.
@@ -78,11 +78,11 @@ public class QueueListenerBean extends AsynchMsgListenerBean
 
             if (is != null) {
 
-                QMgrConfig _info = QMgrConfigReader.read(is);
+                QMgrConfig qmCfg = QMgrConfigReader.read(is);
 
-                if (_info != null)
+                if (qmCfg != null)
                 {
-                    return _info;
+                    return qmCfg;
                 }
                 else {
                     Categories.getLogger(null, "QMGR")

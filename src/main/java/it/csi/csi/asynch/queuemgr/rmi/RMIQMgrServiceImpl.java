@@ -116,8 +116,8 @@ public class RMIQMgrServiceImpl extends UnicastRemoteObject implements  RMIQMgrS
       qc.start();
 
       String callFilter="paname='"+escapeSelector(paName)+"' and "+
-        "methodname"+"='"+escapeSelector(methodName)+"' and "+
-        "asynchtype"+"='"+"call"+"'";
+        "methodname='"+escapeSelector(methodName)+"' and "+
+        "asynchtype='call'";
       QueueReceiver qreceiver=qs.createReceiver(callQueue,callFilter);
 
       // Non voglio aspettare!!!
@@ -164,8 +164,8 @@ public class RMIQMgrServiceImpl extends UnicastRemoteObject implements  RMIQMgrS
       qc.start();
 
       String callFilter="paname='"+escapeSelector(paName)+"' and "+
-        "methodname"+"='"+escapeSelector(methodName)+"' and "+
-        "asynchtype"+"='"+"call"+"'";
+        "methodname='"+escapeSelector(methodName)+"' and "+
+        "asynchtype='call'";
       QueueReceiver qreceiver=qs.createReceiver(callQueue,callFilter);
 
       Vector<CallQueueItem> calls=new Vector<CallQueueItem>();
@@ -239,7 +239,7 @@ public class RMIQMgrServiceImpl extends UnicastRemoteObject implements  RMIQMgrS
     try {
       return ctx.lookup(name);
     } catch(NamingException ne){
-      Categories.CAT_QMGR.error("Errore jndi-lookup "+":"+name+":"+ne);
+      Categories.CAT_QMGR.error("Errore jndi-lookup :"+name+":"+ne);
       throw ne;
     }
   }
@@ -289,7 +289,7 @@ public class RMIQMgrServiceImpl extends UnicastRemoteObject implements  RMIQMgrS
     try {
       // Ho bisogno di un selector, altrimenti ricevo chiamate spurie!!!
       String selector="paname = '"+escapeSelector(paName)+"' and "+
-        "asynchtype"+" = '"+"call"+"'";
+        "asynchtype = 'call'";
       QueueConnection conn=getCallsQueueConnection(paName);
       Categories.CAT_QMGR.debug("Creazione QueueSession & Receiver");
       QueueSession session=conn.createQueueSession(false,Session.CLIENT_ACKNOWLEDGE);
@@ -346,7 +346,7 @@ public class RMIQMgrServiceImpl extends UnicastRemoteObject implements  RMIQMgrS
     }
     
     int indexOfDotDot=tempRmiString.indexOf(':');
-    int port=1099; // assumo di default la porta universale ;-)
+    int port=Registry.REGISTRY_PORT; // assumo di default la porta universale ;-)
     
     if (indexOfDotDot!=-1) {
       int indexOfSlash=tempRmiString.indexOf('/',indexOfDotDot+1);

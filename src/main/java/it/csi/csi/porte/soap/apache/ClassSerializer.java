@@ -122,7 +122,7 @@ public class ClassSerializer implements Serializer, Deserializer {
         String internalCN = "";
 
 
-        if(className.endsWith("[]")){
+        if(className.endsWith(DOUBLE_BRACKETS)){
             // Each level strips one "[]" and prepends one "[", and the element type is converted
             // with isForArray set.
             internalCN="["+getInternalClassName(className.substring(0,className.length()-2),true);

@@ -84,7 +84,7 @@ public class PortaDelegataSoap extends AbstractPortaDelegata implements Loggable
         	String proxy_passwd = proxy_auth.substring(proxy_auth.indexOf("/") + 1);
         	httpConn.setProxyUserName(proxy_username);
         	httpConn.setProxyPassword(proxy_passwd);
-            log.info("impostazione http(s): proxy username="+proxy_username+", passwd="+"<hidden>");
+            log.info("impostazione http(s): proxy username="+proxy_username+", passwd=<hidden>");
           }
           
           String srv_auth = getInfo().getProperties().getProperty(PROP_BASIC_AUTH);
@@ -93,7 +93,7 @@ public class PortaDelegataSoap extends AbstractPortaDelegata implements Loggable
         	String srv_passwd = srv_auth.substring(srv_auth.indexOf("/") + 1);
         	httpConn.setUserName(srv_username);
         	httpConn.setPassword(srv_passwd);
-            log.info("impostazione http(s): basic authentication username="+srv_username+", passwd="+"<hidden>");
+            log.info("impostazione http(s): basic authentication username="+srv_username+", passwd=<hidden>");
           }
           
           // timeout di connessione
