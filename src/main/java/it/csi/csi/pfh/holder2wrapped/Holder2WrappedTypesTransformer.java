@@ -635,20 +635,8 @@ public class Holder2WrappedTypesTransformer extends AbstractFunctHandler
 			Class wrappedCompType = getWrappedTypeFromHolderType(holdCompType);
 
 			// solo se il comp type ha un corrispondente wrapped cambio il tipo
-			// di
-			// array
-			// (non tratto
-			// il caso
-			// in
-			// wrapped
-			// che
-			// l'array e'
-			// di Class
-			// ma l'elem
-			// e' un
-			// holder
-			// o
-			// viceversa)
+			// di array (non tratto il caso in wrapped che l'array e' di Class
+			// ma l'elem e' un holder o viceversa)
 			if (wrappedCompType != holdCompType)
 			{
 				// costruisco un array di tipo 'wrappedCompType'

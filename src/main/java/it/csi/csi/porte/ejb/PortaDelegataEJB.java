@@ -572,41 +572,38 @@ public class PortaDelegataEJB extends AbstractPortaDelegata implements Loggable,
 		// becomes SystemException.
 		if (paHome == null) {
 			try {
-				try {
-					PortaApplicativaHome srvHome = locatePAHome();
+				PortaApplicativaHome srvHome = locatePAHome();
 
-					PortaApplicativaEJB srv = srvHome.create();
-					if (Categories.getLogger(getAppContextName(), "P-Delegata").isDebugEnabled()) {
-						Categories.getLogger(getAppContextName(), "P-Delegata")
-								.debug("Localizzata controparte PA-EJB:" + srv);
-					}
-					paHome = srvHome;
-					return srv;
-				} catch (CreateException ce) {
-					Categories
-							.getLogger(getAppContextName(), "P-Delegata")
-							.error("Errore nella creazione di una istanza della PA "
-									+ getInfo().getUrlPortaApplicativa() + ":"
-									+ ce.getMessage());
-					ce.printStackTrace();
-					throw new SystemException(
-							"Errore nella creazione di una istanza della PA "
-									+ getInfo().getUrlPortaApplicativa() + ":"
-									+ ce.getMessage(), ce);
-				} catch (RemoteException re) {
-					Categories
-							.getLogger(getAppContextName(), "P-Delegata")
-							.error("Errore nella creazione di una istanza della PA "
-									+ getInfo().getUrlPortaApplicativa() + ":"
-									+ re.getMessage());
-					re.printStackTrace();
-					throw new SystemException(
-							"Errore nella creazione di una istanza della PA "
-									+ getInfo().getUrlPortaApplicativa() + ":"
-									+ re, re);
+				PortaApplicativaEJB srv = srvHome.create();
+				if (Categories.getLogger(getAppContextName(), "P-Delegata").isDebugEnabled()) {
+					Categories.getLogger(getAppContextName(), "P-Delegata")
+							.debug("Localizzata controparte PA-EJB:" + srv);
 				}
+				paHome = srvHome;
+				return srv;
+			} catch (CreateException ce) {
+				Categories
+						.getLogger(getAppContextName(), "P-Delegata")
+						.error("Errore nella creazione di una istanza della PA "
+								+ getInfo().getUrlPortaApplicativa() + ":"
+								+ ce.getMessage());
+				ce.printStackTrace();
+				throw new SystemException(
+						"Errore nella creazione di una istanza della PA "
+								+ getInfo().getUrlPortaApplicativa() + ":"
+								+ ce.getMessage(), ce);
+			} catch (RemoteException re) {
+				Categories
+						.getLogger(getAppContextName(), "P-Delegata")
+						.error("Errore nella creazione di una istanza della PA "
+								+ getInfo().getUrlPortaApplicativa() + ":"
+								+ re.getMessage());
+				re.printStackTrace();
+				throw new SystemException(
+						"Errore nella creazione di una istanza della PA "
+								+ getInfo().getUrlPortaApplicativa() + ":"
+								+ re, re);
 			}
-			finally {}
 		}
 		// The home is already known here, so only a new bean is created. Any failure falls through
 		// to one more attempt below.
@@ -619,7 +616,6 @@ public class PortaDelegataEJB extends AbstractPortaDelegata implements Loggable,
 			return srv;
 		} catch (Exception ce) {
 			//creazione fallita: secondo tentativo passando per locatePAHome
-			InitialContext ctx = null;
 			paHome = null; // la home in cache puo' non essere piu' valida: nuova lookup
 			try {
 				PortaApplicativaHome srvHome = locatePAHome();
@@ -652,11 +648,6 @@ public class PortaDelegataEJB extends AbstractPortaDelegata implements Loggable,
 						"Errore nella creazione di una istanza della PA "
 								+ getInfo().getUrlPortaApplicativa() + ":"
 								+ re2.getMessage(), re2);
-			} finally {
-				try {
-					if (ctx != null)
-						ctx.close();
-				} catch (Exception ex2) {}
 			}
 		}
 	}

@@ -190,9 +190,6 @@ public class PortaApplicativaRMI extends UnicastRemoteObject implements PortaApp
           if (exception != null)
             throw exception;
 
-          else if (exception != null)
-            throw exception;
-
           else
             return ret;
         }

@@ -92,7 +92,7 @@ public class RMIQMgrServiceImpl extends UnicastRemoteObject implements  RMIQMgrS
     } finally {
       closeSession(qs);
     }
-  };
+  }
   
   /** 
       Restituisce la prima chiamata pendente per la PA e il metodo
@@ -198,7 +198,7 @@ public class RMIQMgrServiceImpl extends UnicastRemoteObject implements  RMIQMgrS
     } finally {
       closeSession(qs);
     }
-  };
+  }
   
   public  void markAssigned(String reqId) throws RemoteException {
     throw new RemoteException("Unimplemented!");
