@@ -45,13 +45,25 @@ public final class PortaApplicativaRMI_Stub extends RemoteStub implements PortaA
 
   static {
     try {
-      $method_invokeAsynch_0 = PortaApplicativa.class.getMethod("invokeAsynch", new Class[] { String.class, Param[].class, DatiMessaggio.class });
+      $method_invokeAsynch_0 = PortaApplicativa.class
+          .getMethod("invokeAsynch", new Class[] {
+              String.class,
+              Param[].class,
+              DatiMessaggio.class });
 
-      $method_invokeSynch_1 = PortaApplicativa.class.getMethod("invokeSynch", new Class[] { String.class, Param[].class });
+      $method_invokeSynch_1 = PortaApplicativa.class
+          .getMethod("invokeSynch", new Class[] {
+              String.class,
+              Param[].class });
 
-      $method_isAlive_2 = PortaApplicativa.class.getMethod("isAlive", new Class[] { });
+      $method_isAlive_2 = PortaApplicativa.class
+          .getMethod("isAlive", new Class[] { });
 
-      $method_sendEvent_3 = PortaApplicativa.class.getMethod("sendEvent", new Class[] { String.class, Param[].class, DatiMessaggio.class });
+      $method_sendEvent_3 = PortaApplicativa.class
+          .getMethod("sendEvent", new Class[] {
+              String.class,
+              Param[].class,
+              DatiMessaggio.class });
 
     } catch (NoSuchMethodException nsmex) {
       throw new NoSuchMethodError("stub class initialization failed");
